@@ -51,7 +51,7 @@ public final class CsvBuilder {
 		return this;
 	}
 
-	public final CsvBuilder addFields(String[] newFields) {
+	public final CsvBuilder addFields(String... newFields) {
 		if (null == newFields) {
 			return this;
 		}

@@ -1,0 +1,5 @@
+// Stand-in for the Alfresco host: the importer service (nothing in this host imports views).
+package org.alfresco.service.cmr.view;
+
+public interface ImporterService {
+}
