@@ -15,6 +15,14 @@ public class ScriptGlobalConfigService extends BaseProcessorExtension {
 
     Properties defaultProperties = new Properties();
 
+    {
+        try (java.io.InputStream defaults = ScriptGlobalConfigService.class.getResourceAsStream(PROPERTIES_FILE)) {
+            defaultProperties.load(defaults);
+        } catch (Exception e) {
+            logger.warn("Could not load " + PROPERTIES_FILE, e);
+        }
+    }
+
     public static final String PROPERTIES_FILE = "/alfresco/module/qms-repo/context/qms-defaults.properties";
 
     public Properties getProperties() {

@@ -1,0 +1,56 @@
+package com.rl.alfresco.qms.repo.jscript;
+
+import static com.rl.alfresco.qms.HostTestSupport.asUser;
+import static com.rl.alfresco.qms.HostTestSupport.bean;
+import static com.rl.alfresco.qms.HostTestSupport.createPerson;
+import static com.rl.alfresco.qms.HostTestSupport.docLib;
+import static com.rl.alfresco.qms.HostTestSupport.unique;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.rl.alfresco.qms.model.QMSModel;
+import com.rl.alfresco.qms.repo.node.QmsDocumentTest;
+
+import org.alfresco.model.ContentModel;
+import org.alfresco.repo.jscript.ScriptNode;
+import org.alfresco.service.ServiceRegistry;
+import org.alfresco.service.cmr.repository.NodeRef;
+import org.alfresco.service.cmr.repository.NodeService;
+import org.junit.jupiter.api.Test;
+
+/** Job 8: the module's script API. */
+class ScriptServicesTest {
+
+    @Test
+    void moveRenamesOnAClashAndCreateFolderWorksForAnyUser() {
+        ServiceRegistry services = bean("ServiceRegistry", ServiceRegistry.class);
+        NodeService nodeService = services.getNodeService();
+        ScriptDocumentService script = bean("qms.documentScript", ScriptDocumentService.class);
+        String user = unique("mover");
+        createPerson(user, "Moa", "Mover", null);
+        String name = unique("Report") + ".txt";
+        NodeRef first = QmsDocumentTest.createDocument(user, QMSModel.TYPE_DOCUMENT, QmsDocumentTest.named(name), null);
+
+        ScriptNode folder = asUser(user, () -> script.createFolder(unique("Target"), new ScriptNode(docLib(), services)));
+        asUser(user, () -> {
+            script.moveDocument(new ScriptNode(first, services), folder);
+            return null;
+        });
+        NodeRef second = QmsDocumentTest.createDocument(user, QMSModel.TYPE_DOCUMENT, QmsDocumentTest.named(name), null);
+        asUser(user, () -> {
+            script.moveDocument(new ScriptNode(second, services), folder);
+            return null;
+        });
+
+        assertEquals(ContentModel.TYPE_FOLDER, nodeService.getType(folder.getNodeRef()));
+        assertEquals(folder.getNodeRef(), nodeService.getPrimaryParent(second).getParentRef());
+        assertEquals(name, nodeService.getProperty(first, ContentModel.PROP_NAME));
+        assertEquals(name.replace(".txt", "1.txt"), nodeService.getProperty(second, ContentModel.PROP_NAME));
+    }
+
+    @Test
+    void settingsFallBackToTheModuleDefaults() {
+        ScriptGlobalConfigService config = bean("qms.globalConfigScript", ScriptGlobalConfigService.class);
+        assertEquals("Documents", config.getProperty("qms.documents.folder.name"));
+        assertEquals("qms", config.getProperty("host.site.shortName"));
+    }
+}
