@@ -32,7 +32,7 @@ public class QmsVerifierProcessor implements NodeVerifierProcessor
 	/**
 	 * Comma-separated list from configuration. Entries are not trimmed, so "a, b" yields " b".
 	 */
-	@Value("#{qms.mdw.applicableDocumentMimetypes.split(',')}")
+	@Value("#{'${qms.mdw.applicableDocumentMimetypes}'.split(',')}")
 	private List<String> _applicableMimetypes;
 
 	@Override
