@@ -3,6 +3,7 @@ package com.rl.alfresco.qms.repo.workflow;
 import com.rl.alfresco.qms.repo.comments.CommentingService;
 import com.rl.alfresco.qms.repo.workflow.approve.ApproveInstance;
 import com.rl.alfresco.qms.repo.workflow.inactivate.InactivateInstance;
+import com.rl.alfresco.qms.repo.workflow.invitecollaborator.InviteCollaboratorInstance;
 import com.rl.alfresco.qms.repo.workflow.review.ReviewInstance;
 
 import org.alfresco.service.ServiceRegistry;
@@ -20,6 +21,7 @@ public class WorkflowInstanceFactory {
     private static final String APPROVE_ID = "activiti$approveWorkflow";
     private static final String INACTIVATE_ID = "activiti$inactivateWorkflow";
     private static final String REACTIVATE_ID = "activiti$reactivateWorkflow";
+    private static final String INVITE_COLLABORATOR_ID = "activiti$inviteCollaboratorWorkflow";
     private final ServiceRegistry serviceRegistry;
     private final CommentingService commentingService;
 
@@ -51,6 +53,8 @@ public class WorkflowInstanceFactory {
             return new InactivateInstance(instance, this.commentingService, this.serviceRegistry);
         } else if (REACTIVATE_ID.equals(instance.getDefinition().getName())) {
             return new InactivateInstance(instance, this.commentingService, this.serviceRegistry);
+        } else if (INVITE_COLLABORATOR_ID.equals(instance.getDefinition().getName())) {
+            return new InviteCollaboratorInstance(instance, this.commentingService, this.serviceRegistry);
         } else {
             // Any other definition name gives null, so callers must check the result before using
             // it.
