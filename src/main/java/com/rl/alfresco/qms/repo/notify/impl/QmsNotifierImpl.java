@@ -189,7 +189,7 @@ public class QmsNotifierImpl implements QmsNotifier, InitializingBean {
                         boolean validUntilFurtherNotice = (Boolean) nodeService.getProperty(expiredDoc, QMSModel.PROP_VALIDUNTILFURTHERNOTICE);
                         // equalsIgnoreCase takes null, so a document with no state counts as not
                         // approved.
-                        boolean isApproved = StringUtils.equalsIgnoreCase(MetadataConstants.PROP_STATUS.APPROVED.getValue(), (String) nodeService.getProperty(expiredDoc, QMSModel.PROP_STATE));
+                        boolean isApproved = StringUtils.equalsIgnoreCase(StringUtils.defaultIfEmpty(I18NUtil.getMessage(MetadataConstants.PROP_STATUS.APPROVED.getValue()), MetadataConstants.PROP_STATUS.APPROVED.getValue()), (String) nodeService.getProperty(expiredDoc, QMSModel.PROP_STATE));
                         
                         // The mail is sent before any state change, and the date is stamped last.
                         // An exception from sending or expiring skips the stamp for that document.
