@@ -1,0 +1,1 @@
+{"exportID": "${exportID?json_string}"}
