@@ -8,7 +8,6 @@ public interface ContentModel {
     String CM = NamespaceService.CONTENT_MODEL_1_0_URI;
     String SYS = NamespaceService.SYSTEM_MODEL_1_0_URI;
 
-    QName TYPE_BASE = QName.createQName(SYS, "base");
     QName TYPE_STOREROOT = QName.createQName(SYS, "store_root");
     QName ASSOC_CHILDREN = QName.createQName(SYS, "children");
 
@@ -16,10 +15,8 @@ public interface ContentModel {
     QName TYPE_FOLDER = QName.createQName(CM, "folder");
     QName TYPE_CONTENT = QName.createQName(CM, "content");
     QName TYPE_PERSON = QName.createQName(CM, "person");
-    QName TYPE_AUTHORITY_CONTAINER = QName.createQName(CM, "authorityContainer");
     QName TYPE_CATEGORY = QName.createQName(CM, "category");
     QName ASSOC_CONTAINS = QName.createQName(CM, "contains");
-    QName ASSOC_MEMBER = QName.createQName(CM, "member");
 
     QName PROP_NAME = QName.createQName(CM, "name");
     QName PROP_TITLE = QName.createQName(CM, "title");
@@ -50,6 +47,5 @@ public interface ContentModel {
     QName PROP_FIRSTNAME = QName.createQName(CM, "firstName");
     QName PROP_LASTNAME = QName.createQName(CM, "lastName");
     QName PROP_EMAIL = QName.createQName(CM, "email");
-    QName PROP_AUTHORITY_NAME = QName.createQName(CM, "authorityName");
     QName PROP_AUTHORITY_DISPLAY_NAME = QName.createQName(CM, "authorityDisplayName");
 }

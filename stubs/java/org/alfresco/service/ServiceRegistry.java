@@ -3,15 +3,12 @@ package org.alfresco.service;
 
 import org.alfresco.service.cmr.action.ActionService;
 import org.alfresco.service.cmr.coci.CheckOutCheckInService;
-import org.alfresco.service.cmr.dictionary.DictionaryService;
 import org.alfresco.service.cmr.lock.LockService;
 import org.alfresco.service.cmr.model.FileFolderService;
 import org.alfresco.service.cmr.rendition.RenditionService;
 import org.alfresco.service.cmr.repository.ContentService;
-import org.alfresco.service.cmr.repository.MimetypeService;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.search.SearchService;
-import org.alfresco.service.cmr.security.AuthorityService;
 import org.alfresco.service.cmr.security.PermissionService;
 import org.alfresco.service.cmr.security.PersonService;
 import org.alfresco.service.cmr.site.SiteService;
@@ -32,17 +29,11 @@ public interface ServiceRegistry {
 
     ContentService getContentService();
 
-    MimetypeService getMimetypeService();
-
     PermissionService getPermissionService();
 
     PersonService getPersonService();
 
-    AuthorityService getAuthorityService();
-
     SiteService getSiteService();
-
-    DictionaryService getDictionaryService();
 
     NamespaceService getNamespaceService();
 

@@ -8,17 +8,7 @@ import java.util.Map;
 import org.alfresco.service.cmr.action.Action;
 
 public class ActionImpl implements Action {
-    private final String actionDefinitionName;
     private final Map<String, Serializable> parameterValues = new LinkedHashMap<>();
-
-    public ActionImpl(String actionDefinitionName) {
-        this.actionDefinitionName = actionDefinitionName;
-    }
-
-    @Override
-    public String getActionDefinitionName() {
-        return actionDefinitionName;
-    }
 
     @Override
     public void setParameterValue(String name, Serializable value) {
@@ -28,10 +18,5 @@ public class ActionImpl implements Action {
     @Override
     public Serializable getParameterValue(String name) {
         return parameterValues.get(name);
-    }
-
-    @Override
-    public Map<String, Serializable> getParameterValues() {
-        return parameterValues;
     }
 }

@@ -2,15 +2,11 @@
 package org.alfresco.repo.content;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -157,36 +153,6 @@ public class InMemoryContentService implements ContentService {
                 encoding = StandardCharsets.UTF_8.name();
             }
             save(content.getBytes(Charset.forName(encoding)));
-        }
-
-        @Override
-        public void putContent(File file) {
-            try {
-                save(Files.readAllBytes(file.toPath()));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-
-        /** The content is saved when the stream is closed. */
-        @Override
-        public OutputStream getContentOutputStream() {
-            return new ByteArrayOutputStream() {
-                private boolean closed;
-
-                @Override
-                public void close() {
-                    if (!closed) {
-                        closed = true;
-                        save(toByteArray());
-                    }
-                }
-            };
-        }
-
-        @Override
-        public ContentReader getReader() {
-            return new Reader(contentUrl, mimetype, encoding);
         }
 
         private void save(byte[] bytes) {

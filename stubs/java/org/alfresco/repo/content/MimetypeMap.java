@@ -16,9 +16,4 @@ public class MimetypeMap implements MimetypeService {
             return "bin";
         }
     }
-
-    @Override
-    public String guessMimetype(String filename) {
-        return MimeTypes.getDefaultMimeTypes().getMimeType(filename).getName();
-    }
 }

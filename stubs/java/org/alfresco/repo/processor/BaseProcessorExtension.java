@@ -7,8 +7,4 @@ public abstract class BaseProcessorExtension {
     public void setExtensionName(String extensionName) {
         this.extensionName = extensionName;
     }
-
-    public String getExtensionName() {
-        return extensionName;
-    }
 }

@@ -34,7 +34,7 @@ public class RenditionServiceImpl implements RenditionService {
 
     @Override
     public RenditionDefinition createRenditionDefinition(QName renditionName, String renderingEngineName) {
-        return new Definition(renditionName, renderingEngineName);
+        return new Definition(renditionName);
     }
 
     /** Makes (or updates) the source's rendition of that name: the source's content rendered into the definition's "mime-type". */
@@ -67,22 +67,15 @@ public class RenditionServiceImpl implements RenditionService {
 
     private static class Definition implements RenditionDefinition {
         private final QName renditionName;
-        private final String renderingEngineName;
         private final Map<String, Serializable> parameters = new HashMap<>();
 
-        Definition(QName renditionName, String renderingEngineName) {
+        Definition(QName renditionName) {
             this.renditionName = renditionName;
-            this.renderingEngineName = renderingEngineName;
         }
 
         @Override
         public QName getRenditionName() {
             return renditionName;
-        }
-
-        @Override
-        public String getRenderingEngineName() {
-            return renderingEngineName;
         }
 
         @Override
@@ -93,11 +86,6 @@ public class RenditionServiceImpl implements RenditionService {
         @Override
         public Serializable getParameterValue(String name) {
             return parameters.get(name);
-        }
-
-        @Override
-        public Map<String, Serializable> getParameterValues() {
-            return new HashMap<>(parameters);
         }
     }
 }

@@ -4,15 +4,12 @@ package org.alfresco.repo.service;
 import org.alfresco.service.ServiceRegistry;
 import org.alfresco.service.cmr.action.ActionService;
 import org.alfresco.service.cmr.coci.CheckOutCheckInService;
-import org.alfresco.service.cmr.dictionary.DictionaryService;
 import org.alfresco.service.cmr.lock.LockService;
 import org.alfresco.service.cmr.model.FileFolderService;
 import org.alfresco.service.cmr.rendition.RenditionService;
 import org.alfresco.service.cmr.repository.ContentService;
-import org.alfresco.service.cmr.repository.MimetypeService;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.search.SearchService;
-import org.alfresco.service.cmr.security.AuthorityService;
 import org.alfresco.service.cmr.security.PermissionService;
 import org.alfresco.service.cmr.security.PersonService;
 import org.alfresco.service.cmr.site.SiteService;
@@ -63,11 +60,6 @@ public class ServiceRegistryImpl implements ServiceRegistry, ApplicationContextA
     }
 
     @Override
-    public MimetypeService getMimetypeService() {
-        return bean("MimetypeService", MimetypeService.class);
-    }
-
-    @Override
     public PermissionService getPermissionService() {
         return bean("PermissionService", PermissionService.class);
     }
@@ -78,18 +70,8 @@ public class ServiceRegistryImpl implements ServiceRegistry, ApplicationContextA
     }
 
     @Override
-    public AuthorityService getAuthorityService() {
-        return bean("AuthorityService", AuthorityService.class);
-    }
-
-    @Override
     public SiteService getSiteService() {
         return bean("SiteService", SiteService.class);
-    }
-
-    @Override
-    public DictionaryService getDictionaryService() {
-        return bean("DictionaryService", DictionaryService.class);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class VersionServiceImpl implements VersionService {
             String label = nextLabel((String) nodeService.getProperty(nodeRef, ContentModel.PROP_VERSION_LABEL), versionType);
             nodeService.setProperty(nodeRef, ContentModel.PROP_VERSION_LABEL, label);
             nodeService.setProperty(nodeRef, ContentModel.PROP_VERSION_TYPE, versionType.name());
-            Version version = new VersionImpl(label, versionType, nodeRef);
+            Version version = new VersionImpl(label);
             policyComponent.invokeClassBehaviour(VersionServicePolicies.AfterCreateVersionPolicy.QNAME, nodeRef, nodeRef, version);
             return version;
         });
@@ -57,20 +57,10 @@ public class VersionServiceImpl implements VersionService {
         return versionType == VersionType.MAJOR ? (major + 1) + ".0" : major + "." + (minor + 1);
     }
 
-    private record VersionImpl(String versionLabel, VersionType versionType, NodeRef versionedNodeRef) implements Version, Serializable {
+    private record VersionImpl(String versionLabel) implements Version, Serializable {
         @Override
         public String getVersionLabel() {
             return versionLabel;
-        }
-
-        @Override
-        public VersionType getVersionType() {
-            return versionType;
-        }
-
-        @Override
-        public NodeRef getVersionedNodeRef() {
-            return versionedNodeRef;
         }
     }
 }

@@ -15,10 +15,6 @@ public abstract class AbstractPatch {
         return id;
     }
 
-    public boolean isApplied() {
-        return applied;
-    }
-
     /** Applies the patch as the system user, once; answers its report. */
     public synchronized String apply() {
         if (applied) {

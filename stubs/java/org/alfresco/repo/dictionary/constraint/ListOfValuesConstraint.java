@@ -29,11 +29,6 @@ public class ListOfValuesConstraint implements Constraint {
     public void initialize() {
     }
 
-    /** Throws when the value is not allowed. */
-    public void evaluate(Object value) {
-        evaluateSingleValue(value);
-    }
-
     protected void evaluateSingleValue(Object value) {
         if (!allowedValues.contains(String.valueOf(value))) {
             throw new IllegalArgumentException("Value " + value + " is not in the list " + allowedValues);

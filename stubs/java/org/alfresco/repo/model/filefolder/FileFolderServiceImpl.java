@@ -136,11 +136,6 @@ public class FileFolderServiceImpl implements FileFolderService {
         }
 
         @Override
-        public boolean isFolder() {
-            return folder;
-        }
-
-        @Override
         public QName getType() {
             return type;
         }

@@ -43,8 +43,7 @@ public class AuthorityServiceImpl implements AuthorityService {
     }
 
     /** Groups and roles created here, users with a person. */
-    @Override
-    public synchronized boolean authorityExists(String name) {
+    private synchronized boolean authorityExists(String name) {
         return AuthorityType.getAuthorityType(name) == AuthorityType.USER ? personService.findPerson(name) != null : groups.containsKey(name);
     }
 

@@ -83,8 +83,7 @@ public class InMemoryPermissionService implements PermissionService {
         inherits.put(nodeRef, inheritParentPermissions);
     }
 
-    @Override
-    public synchronized boolean getInheritParentPermissions(NodeRef nodeRef) {
+    private synchronized boolean getInheritParentPermissions(NodeRef nodeRef) {
         return inherits.getOrDefault(nodeRef, true);
     }
 

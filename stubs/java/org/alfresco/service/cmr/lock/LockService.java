@@ -4,7 +4,5 @@ package org.alfresco.service.cmr.lock;
 import org.alfresco.service.cmr.repository.NodeRef;
 
 public interface LockService {
-    void lock(NodeRef nodeRef, LockType lockType);
-
     void unlock(NodeRef nodeRef);
 }

@@ -12,8 +12,6 @@ public interface FileInfo {
 
     String getName();
 
-    boolean isFolder();
-
     QName getType();
 
     Map<QName, Serializable> getProperties();

@@ -2,18 +2,13 @@
 package org.alfresco.service.cmr.rendition;
 
 import java.io.Serializable;
-import java.util.Map;
 
 import org.alfresco.service.namespace.QName;
 
 public interface RenditionDefinition {
     QName getRenditionName();
 
-    String getRenderingEngineName();
-
     void setParameterValue(String name, Serializable value);
 
     Serializable getParameterValue(String name);
-
-    Map<String, Serializable> getParameterValues();
 }

@@ -1,9 +1,7 @@
 // Stand-in for the Alfresco host: writes a node's content.
 package org.alfresco.service.cmr.repository;
 
-import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 public interface ContentWriter extends ContentAccessor {
     void putContent(ContentReader reader);
@@ -11,10 +9,4 @@ public interface ContentWriter extends ContentAccessor {
     void putContent(InputStream is);
 
     void putContent(String content);
-
-    void putContent(File file);
-
-    OutputStream getContentOutputStream();
-
-    ContentReader getReader();
 }

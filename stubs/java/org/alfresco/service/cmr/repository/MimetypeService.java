@@ -3,6 +3,4 @@ package org.alfresco.service.cmr.repository;
 
 public interface MimetypeService {
     String getExtension(String mimetype);
-
-    String guessMimetype(String filename);
 }

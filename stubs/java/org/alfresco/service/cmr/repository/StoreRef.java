@@ -26,14 +26,6 @@ public final class StoreRef implements Serializable {
         this.identifier = url.substring(i + URI_FILLER.length());
     }
 
-    public String getProtocol() {
-        return protocol;
-    }
-
-    public String getIdentifier() {
-        return identifier;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof StoreRef && ((StoreRef) o).protocol.equals(protocol) && ((StoreRef) o).identifier.equals(identifier);

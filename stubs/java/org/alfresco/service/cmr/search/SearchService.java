@@ -4,7 +4,6 @@ package org.alfresco.service.cmr.search;
 import org.alfresco.service.cmr.repository.StoreRef;
 
 public interface SearchService {
-    String LANGUAGE_LUCENE = "lucene";
     String LANGUAGE_FTS_ALFRESCO = "fts-alfresco";
 
     ResultSet query(SearchParameters searchParameters);

@@ -8,8 +8,6 @@ public interface AuthorityService {
 
     void addAuthority(String parentName, String childName);
 
-    boolean authorityExists(String name);
-
     Set<String> getContainedAuthorities(AuthorityType type, String name, boolean immediate);
 
     Set<String> getAuthorityZones(String name);

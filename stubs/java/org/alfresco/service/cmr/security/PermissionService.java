@@ -10,9 +10,7 @@ public interface PermissionService {
     String ALL_AUTHORITIES = "GROUP_EVERYONE";
     String OWNER_AUTHORITY = "ROLE_OWNER";
     String READ = "Read";
-    String WRITE = "Write";
     String CONSUMER = "Consumer";
-    String COLLABORATOR = "Collaborator";
     String COORDINATOR = "Coordinator";
 
     void setPermission(NodeRef nodeRef, String authority, String permission, boolean allow);
@@ -22,8 +20,6 @@ public interface PermissionService {
     Set<AccessPermission> getAllSetPermissions(NodeRef nodeRef);
 
     void setInheritParentPermissions(NodeRef nodeRef, boolean inheritParentPermissions);
-
-    boolean getInheritParentPermissions(NodeRef nodeRef);
 
     Set<String> getSettablePermissions(QName type);
 }

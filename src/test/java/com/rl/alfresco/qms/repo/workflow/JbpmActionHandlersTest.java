@@ -14,8 +14,6 @@ import org.alfresco.error.AlfrescoRuntimeException;
 import org.alfresco.model.ContentModel;
 import org.alfresco.repo.workflow.jbpm.JBPMNode;
 import org.alfresco.service.ServiceRegistry;
-import org.alfresco.service.cmr.lock.LockService;
-import org.alfresco.service.cmr.lock.LockType;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.security.PersonService;
@@ -45,7 +43,7 @@ class JbpmActionHandlersTest {
         NodeRef doc = WorkflowsTest.document(WorkflowsTest.person("locker"));
         NodeRef pack = bean("WorkflowService", WorkflowService.class).createPackage(List.of(doc));
         asUser("admin", () -> {
-            bean("LockService", LockService.class).lock(doc, LockType.READ_ONLY_LOCK);
+            bean("NodeService", NodeService.class).addAspect(doc, ContentModel.ASPECT_LOCKABLE, null);
             return null;
         });
         assertTrue(bean("NodeService", NodeService.class).hasAspect(doc, ContentModel.ASPECT_LOCKABLE));
