@@ -17,6 +17,7 @@ import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.repository.StoreRef;
 import org.alfresco.service.cmr.security.AuthorityService;
 import org.alfresco.service.cmr.security.AuthorityType;
+import org.alfresco.service.cmr.security.PersonService;
 import org.alfresco.service.namespace.NamespaceService;
 import org.alfresco.service.namespace.QName;
 import org.springframework.beans.factory.InitializingBean;
@@ -30,10 +31,14 @@ public class RepositorySkeleton implements InitializingBean {
     private SiteServiceImpl siteService;
     private Properties globalProperties;
     private NodeRef companyHome;
-    private NodeRef peopleFolder;
+    private PersonService personService;
 
     public void setNodeService(NodeService nodeService) {
         this.nodeService = nodeService;
+    }
+
+    public void setPersonService(PersonService personService) {
+        this.personService = personService;
     }
 
     public void setAuthorityService(AuthorityService authorityService) {
@@ -55,9 +60,12 @@ public class RepositorySkeleton implements InitializingBean {
             companyHome = nodeService.createNode(root, ContentModel.ASSOC_CONTAINS, ASSOC_COMPANY_HOME, ContentModel.TYPE_FOLDER,
                     props(ContentModel.PROP_NAME, "Company Home")).getChildRef();
             NodeRef sites = folder(companyHome, "Sites", SiteModel.TYPE_SITES, SiteModel.TYPE_SITES);
-            peopleFolder = folder(companyHome, "People", QName.createQName(ContentModel.CM, "people"), ContentModel.TYPE_FOLDER);
-            createPerson(AuthenticationUtil.getAdminUserName(), globalProperties.getProperty("host.admin.firstName"),
-                    globalProperties.getProperty("host.admin.lastName"), globalProperties.getProperty("host.admin.email"));
+            folder(companyHome, "People", QName.createQName(ContentModel.CM, "people"), ContentModel.TYPE_FOLDER);
+            Map<QName, Serializable> admin = props(ContentModel.PROP_USERNAME, AuthenticationUtil.getAdminUserName());
+            admin.put(ContentModel.PROP_FIRSTNAME, globalProperties.getProperty("host.admin.firstName"));
+            admin.put(ContentModel.PROP_LASTNAME, globalProperties.getProperty("host.admin.lastName"));
+            admin.put(ContentModel.PROP_EMAIL, globalProperties.getProperty("host.admin.email"));
+            personService.createPerson(admin);
 
             String shortName = globalProperties.getProperty("host.site.shortName");
             Map<QName, Serializable> siteProps = props(ContentModel.PROP_NAME, shortName);
@@ -75,20 +83,6 @@ public class RepositorySkeleton implements InitializingBean {
 
     public NodeRef getCompanyHome() {
         return companyHome;
-    }
-
-    public NodeRef getPeopleFolder() {
-        return peopleFolder;
-    }
-
-    /** A cm:person named by the user name in the People folder. */
-    public NodeRef createPerson(String userName, String firstName, String lastName, String email) {
-        Map<QName, Serializable> props = props(ContentModel.PROP_USERNAME, userName);
-        props.put(ContentModel.PROP_FIRSTNAME, firstName);
-        props.put(ContentModel.PROP_LASTNAME, lastName);
-        props.put(ContentModel.PROP_EMAIL, email);
-        return nodeService.createNode(peopleFolder, ContentModel.ASSOC_CONTAINS, QName.createQName(ContentModel.CM, userName),
-                ContentModel.TYPE_PERSON, props).getChildRef();
     }
 
     private NodeRef folder(NodeRef parent, String name, QName assocQName, QName type) {

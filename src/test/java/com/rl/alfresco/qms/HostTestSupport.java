@@ -1,17 +1,21 @@
 package com.rl.alfresco.qms;
 
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.alfresco.model.ContentModel;
 import org.alfresco.repo.host.Host;
-import org.alfresco.repo.host.RepositorySkeleton;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.repo.transaction.RetryingTransactionHelper;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
+import org.alfresco.service.cmr.security.PersonService;
 import org.alfresco.service.cmr.site.SiteService;
+import org.alfresco.service.namespace.QName;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /** Shared support of the tests: one host per JVM, signed-in work in a transaction, people and the host site. */
@@ -42,8 +46,12 @@ public final class HostTestSupport {
 
     /** A person in the host's People folder. */
     public static NodeRef createPerson(String user, String first, String last, String email) {
-        RepositorySkeleton skeleton = bean("host.repositorySkeleton", RepositorySkeleton.class);
-        return asUser(AuthenticationUtil.getSystemUserName(), () -> skeleton.createPerson(user, first, last, email));
+        Map<QName, Serializable> props = new HashMap<>();
+        props.put(ContentModel.PROP_USERNAME, user);
+        props.put(ContentModel.PROP_FIRSTNAME, first);
+        props.put(ContentModel.PROP_LASTNAME, last);
+        props.put(ContentModel.PROP_EMAIL, email);
+        return asUser(AuthenticationUtil.getSystemUserName(), () -> bean("PersonService", PersonService.class).createPerson(props));
     }
 
     /** The documentLibrary of the host site. */
