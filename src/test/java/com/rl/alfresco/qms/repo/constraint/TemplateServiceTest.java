@@ -10,10 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.rl.alfresco.qms.HostTestSupport;
 import com.rl.alfresco.qms.model.QMSModel;
 import com.rl.alfresco.qms.repo.constraint.impl.TemplateServiceImpl;
 import com.rl.alfresco.qms.repo.jscript.ScriptTemplateService;
-import com.rl.alfresco.qms.repo.node.QmsDocumentTest;
 
 import java.util.List;
 
@@ -38,8 +38,8 @@ class TemplateServiceTest {
 
     @Test
     void templatesOfTheSiteAreOfferedForTheirApplicableTypes() {
-        String routine = QmsDocumentTest.createTemplate("Rutin", "r");
-        String policy = QmsDocumentTest.createTemplate("Policy", "p");
+        String routine = HostTestSupport.createTemplate("Rutin", "r");
+        String policy = HostTestSupport.createTemplate("Policy", "p");
         ScriptTemplateService script = bean("qms.templateScript", ScriptTemplateService.class);
 
         List<String> routineTemplates = script.getAvailableTemplates("qms", "Rutin");
@@ -62,7 +62,7 @@ class TemplateServiceTest {
     @Test
     void findTemplateByIdThrowsForAnUnknownId() {
         TemplateService templateService = bean("qms.templateService", TemplateService.class);
-        String id = QmsDocumentTest.createTemplate("Rutin", "x");
+        String id = HostTestSupport.createTemplate("Rutin", "x");
         assertNotNull(templateService.findTemplateById(id));
         assertThrows(AlfrescoRuntimeException.class, () -> templateService.findTemplateById("missing-" + id));
     }

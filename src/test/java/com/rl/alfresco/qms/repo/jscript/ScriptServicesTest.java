@@ -7,8 +7,8 @@ import static com.rl.alfresco.qms.HostTestSupport.docLib;
 import static com.rl.alfresco.qms.HostTestSupport.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.rl.alfresco.qms.HostTestSupport;
 import com.rl.alfresco.qms.model.QMSModel;
-import com.rl.alfresco.qms.repo.node.QmsDocumentTest;
 
 import org.alfresco.model.ContentModel;
 import org.alfresco.repo.jscript.ScriptNode;
@@ -28,14 +28,14 @@ class ScriptServicesTest {
         String user = unique("mover");
         createPerson(user, "Moa", "Mover", null);
         String name = unique("Report") + ".txt";
-        NodeRef first = QmsDocumentTest.createDocument(user, QMSModel.TYPE_DOCUMENT, QmsDocumentTest.named(name), null);
+        NodeRef first = HostTestSupport.createDocument(user, QMSModel.TYPE_DOCUMENT, HostTestSupport.named(name), null);
 
         ScriptNode folder = asUser(user, () -> script.createFolder(unique("Target"), new ScriptNode(docLib(), services)));
         asUser(user, () -> {
             script.moveDocument(new ScriptNode(first, services), folder);
             return null;
         });
-        NodeRef second = QmsDocumentTest.createDocument(user, QMSModel.TYPE_DOCUMENT, QmsDocumentTest.named(name), null);
+        NodeRef second = HostTestSupport.createDocument(user, QMSModel.TYPE_DOCUMENT, HostTestSupport.named(name), null);
         asUser(user, () -> {
             script.moveDocument(new ScriptNode(second, services), folder);
             return null;

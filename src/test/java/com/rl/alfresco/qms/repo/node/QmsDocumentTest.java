@@ -2,8 +2,11 @@ package com.rl.alfresco.qms.repo.node;
 
 import static com.rl.alfresco.qms.HostTestSupport.asUser;
 import static com.rl.alfresco.qms.HostTestSupport.bean;
+import static com.rl.alfresco.qms.HostTestSupport.createDocument;
 import static com.rl.alfresco.qms.HostTestSupport.createPerson;
+import static com.rl.alfresco.qms.HostTestSupport.createTemplate;
 import static com.rl.alfresco.qms.HostTestSupport.docLib;
+import static com.rl.alfresco.qms.HostTestSupport.named;
 import static com.rl.alfresco.qms.HostTestSupport.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,18 +16,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.rl.alfresco.qms.model.QMSModel;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.alfresco.error.AlfrescoRuntimeException;
 import org.alfresco.model.ContentModel;
 import org.alfresco.model.ForumModel;
-import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.service.cmr.model.FileFolderService;
 import org.alfresco.service.cmr.repository.ContentService;
-import org.alfresco.service.cmr.repository.ContentWriter;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.security.AccessPermission;
@@ -35,46 +33,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.extensions.surf.util.I18NUtil;
 
 /** Jobs 2, 3 and 4: a QMS document is set up at creation, follows its authors and is placed by its owner. */
-public class QmsDocumentTest {
+class QmsDocumentTest {
 
     static final NodeService nodeService = bean("NodeService", NodeService.class);
     static final FileFolderService fileFolderService = bean("FileFolderService", FileFolderService.class);
-
-    /** A template in the site's templates folder, plain text, for the document type. */
-    public static String createTemplate(String documentType, String text) {
-        String templateId = unique("tpl");
-        return asUser(AuthenticationUtil.getAdminUserName(), () -> {
-            NodeRef templates = fileFolderService.searchSimple(docLib(), "Templates");
-            NodeRef template = fileFolderService.create(templates, templateId + " template", ContentModel.TYPE_CONTENT).getNodeRef();
-            Map<QName, Serializable> props = new HashMap<>();
-            props.put(QMSModel.PROP_TEMPLATEID, templateId);
-            props.put(QMSModel.PROP_APPLICABLE_TYPES, new ArrayList<>(Arrays.asList(documentType)));
-            nodeService.addAspect(template, QMSModel.ASPECT_QMSTEMPLATE, props);
-            ContentWriter writer = bean("ContentService", ContentService.class).getWriter(template, ContentModel.PROP_CONTENT, true);
-            writer.setMimetype("text/plain");
-            writer.setEncoding("UTF-8");
-            writer.putContent(text);
-            return templateId;
-        });
-    }
-
-    /** A document created by the user in the document library, as a user would, with the given owner. */
-    public static NodeRef createDocument(String user, QName type, Map<QName, Serializable> props, NodeRef owner) {
-        return asUser(user, () -> {
-            NodeRef doc = nodeService.createNode(docLib(), ContentModel.ASSOC_CONTAINS,
-                    QName.createQName(QMSModel.QMS_URI, QName.createValidLocalName((String) props.get(ContentModel.PROP_NAME))), type, props).getChildRef();
-            if (owner != null) {
-                nodeService.createAssociation(doc, owner, QMSModel.ASSOC_OWNEDBYUSER);
-            }
-            return doc;
-        });
-    }
-
-    public static Map<QName, Serializable> named(String name) {
-        Map<QName, Serializable> props = new HashMap<>();
-        props.put(ContentModel.PROP_NAME, name);
-        return props;
-    }
 
     static String parentName(NodeRef node) {
         return (String) nodeService.getProperty(nodeService.getPrimaryParent(node).getParentRef(), ContentModel.PROP_NAME);
