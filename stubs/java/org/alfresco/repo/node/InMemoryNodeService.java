@@ -13,6 +13,7 @@ import java.util.Set;
 
 import org.alfresco.error.AlfrescoRuntimeException;
 import org.alfresco.model.ContentModel;
+import org.alfresco.model.ForumModel;
 import org.alfresco.repo.dictionary.DictionaryServiceImpl;
 import org.alfresco.repo.policy.BehaviourFilter;
 import org.alfresco.repo.policy.PolicyComponentImpl;
@@ -29,6 +30,7 @@ import org.alfresco.service.namespace.QNamePattern;
 import org.alfresco.util.GUID;
 
 public class InMemoryNodeService implements NodeService {
+    private static final QName ASPECT_COMMENTS_ROLLUP = QName.createQName(ForumModel.FM, "commentsRollup");
     private final Map<NodeRef, Node> nodes = new HashMap<>();
     private final Map<StoreRef, NodeRef> roots = new HashMap<>();
     private PolicyComponentImpl policyComponent;
@@ -110,9 +112,26 @@ public class InMemoryNodeService implements NodeService {
             nodes.put(nodeRef, node);
             node.parents.add(assoc);
             parent.children.add(assoc);
+            if (ForumModel.TYPE_POST.equals(nodeTypeQName)) {
+                countComment(parent);
+            }
         }
         policyComponent.invokeClassBehaviour(NodeServicePolicies.OnCreateNodePolicy.QNAME, assoc.getChildRef(), assoc);
         return assoc;
+    }
+
+    /** A post in the "Comments" topic of a node's discussion forum adds one to that node's fm:commentCount. */
+    private void countComment(Node topic) {
+        if (!"Comments".equals(topic.properties.get(ContentModel.PROP_NAME)) || topic.parents.isEmpty()) {
+            return;
+        }
+        Node forum = node(topic.parents.get(0).getParentRef());
+        if (!forum.parents.isEmpty() && ForumModel.ASSOC_DISCUSSION.equals(forum.parents.get(0).getTypeQName())) {
+            Node discussed = node(forum.parents.get(0).getParentRef());
+            addAspects(discussed, List.of(ASPECT_COMMENTS_ROLLUP));
+            Integer count = (Integer) discussed.properties.get(ForumModel.PROP_COMMENT_COUNT);
+            discussed.properties.put(ForumModel.PROP_COMMENT_COUNT, count == null ? 1 : count + 1);
+        }
     }
 
     /** Deletes the node and its primary children; their associations go with them. */

@@ -27,7 +27,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.alfresco.model.ContentModel;
-import org.alfresco.model.ForumModel;
 import org.alfresco.repo.host.RepositorySkeleton;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.repo.site.SiteModel;
@@ -44,6 +43,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.rl.alfresco.qms.model.QMSModel;
+import com.rl.alfresco.qms.repo.comments.CommentingService;
 
 /** Jobs 18 and 19: the CSV export web scripts, run by URL as the host dispatches them. */
 class ExportCsvTest {
@@ -74,13 +74,12 @@ class ExportCsvTest {
             NodeRef alpha = doc(policies, "z-alpha.pdf", "Alpha", "application/pdf", procedures);
             nodeService.addAspect(alpha, QMSModel.ASPECT_APPROVED, Map.of(QMSModel.PROP_APPROVEDBY, "admin",
                     QMSModel.PROP_APPROVEDDATE, new GregorianCalendar(2024, 2, 5).getTime(), QMSModel.PROP_APPROVEDVERSIONLABEL, "1.0"));
-            nodeService.setProperty(alpha, ForumModel.PROP_COMMENT_COUNT, 2);
             permissions.setPermission(alpha, user, "Read", true);
             permissions.setPermission(alpha, "GROUP_auditors", "Write", true);
             permissions.setPermission(alpha, "carl", "AddChildren", true);
-            NodeRef forum = nodeService.createNode(alpha, ForumModel.ASSOC_DISCUSSION, ForumModel.ASSOC_DISCUSSION,
-                    ForumModel.TYPE_FORUM, Map.of(ContentModel.PROP_NAME, "Comments")).getChildRef();
-            doc(node(forum, ForumModel.TYPE_TOPIC, "Comments"), "comment.html", "Aaa comment", "text/html", null, ForumModel.TYPE_POST);
+            CommentingService comments = bean("qms.commentingService", CommentingService.class);
+            comments.addComment(alpha, CommentingService.CommentType.CREATION);
+            comments.addComment(alpha, "Aaa comment");
             doc(node(policies, ContentModel.TYPE_FOLDER, "Sub"), "a-beta.docx", "Beta", DOCX, audit);
             doc(nodeService.getPrimaryParent(policies).getParentRef(), "m-gamma.txt", "Gamma", "text/plain", null);
             doc(node(site(q2, "rplp-qms-preset"), ContentModel.TYPE_FOLDER, "F"), "delta.txt", "Delta", "text/plain", audit);
@@ -194,19 +193,15 @@ class ExportCsvTest {
         return nodeService.createNode(parent, assoc, QName.createQName(ContentModel.CM, name), type, props).getChildRef();
     }
 
-    private static NodeRef doc(NodeRef folder, String name, String title, String mimetype, NodeRef category) {
-        return doc(folder, name, title, mimetype, category, ContentModel.TYPE_CONTENT);
-    }
-
     /** A document with content, classified by the category in cm:categories and qms:topic. */
-    private static NodeRef doc(NodeRef folder, String name, String title, String mimetype, NodeRef category, QName type) {
+    private static NodeRef doc(NodeRef folder, String name, String title, String mimetype, NodeRef category) {
         Map<QName, Serializable> props = new HashMap<>();
         props.put(ContentModel.PROP_TITLE, title);
         if (category != null) {
             props.put(ContentModel.PROP_CATEGORIES, new ArrayList<>(List.of(category)));
             props.put(QMSModel.PROP_TOPIC, new ArrayList<>(List.of(category)));
         }
-        NodeRef doc = node(folder, ContentModel.ASSOC_CONTAINS, type, name, props);
+        NodeRef doc = node(folder, ContentModel.ASSOC_CONTAINS, ContentModel.TYPE_CONTENT, name, props);
         ContentWriter writer = bean("ContentService", ContentService.class).getWriter(doc, ContentModel.PROP_CONTENT, true);
         writer.setMimetype(mimetype);
         writer.putContent("text of " + name);

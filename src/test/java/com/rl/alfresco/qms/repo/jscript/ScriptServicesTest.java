@@ -27,24 +27,27 @@ class ScriptServicesTest {
         ScriptDocumentService script = bean("qms.documentScript", ScriptDocumentService.class);
         String user = unique("mover");
         createPerson(user, "Moa", "Mover", null);
-        String name = unique("Report") + ".txt";
-        NodeRef first = HostTestSupport.createDocument(user, QMSModel.TYPE_DOCUMENT, HostTestSupport.named(name), null);
-
+        String report = unique("Report");
+        String handbook = unique("Handbook");
         ScriptNode folder = asUser(user, () -> script.createFolder(unique("Target"), new ScriptNode(docLib(), services)));
-        asUser(user, () -> {
-            script.moveDocument(new ScriptNode(first, services), folder);
-            return null;
-        });
-        NodeRef second = HostTestSupport.createDocument(user, QMSModel.TYPE_DOCUMENT, HostTestSupport.named(name), null);
-        asUser(user, () -> {
-            script.moveDocument(new ScriptNode(second, services), folder);
-            return null;
-        });
-
         assertEquals(ContentModel.TYPE_FOLDER, nodeService.getType(folder.getNodeRef()));
-        assertEquals(folder.getNodeRef(), nodeService.getPrimaryParent(second).getParentRef());
-        assertEquals(name, nodeService.getProperty(first, ContentModel.PROP_NAME));
-        assertEquals(name.replace(".txt", "1.txt"), nodeService.getProperty(second, ContentModel.PROP_NAME));
+
+        for (String[] clash : new String[][] {{report + ".txt", report + "1.txt"}, {handbook, handbook + "1"}}) {
+            NodeRef first = HostTestSupport.createDocument(user, QMSModel.TYPE_DOCUMENT, HostTestSupport.named(clash[0]), null);
+            asUser(user, () -> {
+                script.moveDocument(new ScriptNode(first, services), folder);
+                return null;
+            });
+            NodeRef second = HostTestSupport.createDocument(user, QMSModel.TYPE_DOCUMENT, HostTestSupport.named(clash[0]), null);
+            asUser(user, () -> {
+                script.moveDocument(new ScriptNode(second, services), folder);
+                return null;
+            });
+
+            assertEquals(folder.getNodeRef(), nodeService.getPrimaryParent(second).getParentRef());
+            assertEquals(clash[0], nodeService.getProperty(first, ContentModel.PROP_NAME));
+            assertEquals(clash[1], nodeService.getProperty(second, ContentModel.PROP_NAME));
+        }
     }
 
     @Test

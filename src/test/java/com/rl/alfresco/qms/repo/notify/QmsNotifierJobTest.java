@@ -39,6 +39,8 @@ import org.quartz.JobDetail;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.Scheduler;
+import org.quartz.Trigger;
+import org.quartz.TriggerKey;
 import org.quartz.impl.matchers.KeyMatcher;
 import org.quartz.listeners.JobListenerSupport;
 import org.springframework.extensions.surf.util.I18NUtil;
@@ -124,6 +126,14 @@ class QmsNotifierJobTest {
         } finally {
             scheduler.deleteJob(withoutNotifier.getKey());
         }
+    }
+
+    @Test
+    void theTriggerFiresTheJobEveryFiveMinutesByDefault() throws Exception {
+        Trigger trigger = scheduler.getTrigger(TriggerKey.triggerKey("qms.notifierTrigger"));
+        Date next = trigger.getFireTimeAfter(new Date());
+        assertEquals(job.getKey(), trigger.getJobKey());
+        assertEquals(5 * 60 * 1000L, trigger.getFireTimeAfter(next).getTime() - next.getTime());
     }
 
     /** Fires the job on the scheduler, as its trigger does, and answers what the job threw (null when nothing). */

@@ -73,7 +73,7 @@ public class DocumentAuthorPlacementStrategy implements
 					
 					LOGGER.error("Different existing doc. found, not moving - name: " + name);
 					addName++;
-					newName = FilenameUtils.getBaseName(name) + addName + FilenameUtils.EXTENSION_SEPARATOR_STR + FilenameUtils.getExtension(name);
+					newName = FilenameUtils.getBaseName(name) + addName + (FilenameUtils.getExtension(name).isEmpty() ? "" : FilenameUtils.EXTENSION_SEPARATOR_STR + FilenameUtils.getExtension(name));
 					existing = fileFolderService.searchSimple(folder, newName);
 				}
 				if (null != newName) {

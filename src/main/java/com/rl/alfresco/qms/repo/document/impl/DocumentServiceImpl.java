@@ -177,7 +177,7 @@ public class DocumentServiceImpl implements DocumentService   {
 
                 int addName = 0;
                 String newName = null;
-                // find a free name in the target folder by appending a counter to the base name
+                // find a free name in the target folder by appending a counter to the base name, before the extension if there is one
                 while (null != existing) {
                 	if (existing.equals(document)) {
                 		LOGGER.warn("Same existing doc. found, not moving - name: "+name);
@@ -186,7 +186,7 @@ public class DocumentServiceImpl implements DocumentService   {
                 	LOGGER.error("Different existing doc. found, not moving - name: "+name);
                     addName++;
                     newName = FilenameUtils.getBaseName(name) + addName +
-                            FilenameUtils.EXTENSION_SEPARATOR_STR + FilenameUtils.getExtension(name);
+                            (FilenameUtils.getExtension(name).isEmpty() ? "" : FilenameUtils.EXTENSION_SEPARATOR_STR + FilenameUtils.getExtension(name));
                     existing = fileFolderService.searchSimple(folder, newName);
                 }
                 if (null != newName) {
