@@ -122,7 +122,7 @@ public class InMemoryNodeService implements NodeService {
 
     /** A post in the "Comments" topic of a node's discussion forum adds one to that node's fm:commentCount. */
     private void countComment(Node topic) {
-        if (!"Comments".equals(topic.properties.get(ContentModel.PROP_NAME)) || topic.parents.isEmpty()) {
+        if (!"Comments".equals(topic.properties.get(ContentModel.PROP_NAME))) {
             return;
         }
         Node forum = node(topic.parents.get(0).getParentRef());
