@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rl.alfresco.qms.model.QMSModel;
+import com.rl.alfresco.qms.repo.document.DocumentPlacementStrategy;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -113,6 +114,38 @@ class QmsDocumentTest {
         assertEquals("Mona Moe (" + user + ")", nodeService.getProperty(ownerFolder, ContentModel.PROP_NAME));
         assertEquals("M", parentName(ownerFolder));
         assertEquals("Meeting Minutes", parentName(nodeService.getPrimaryParent(ownerFolder).getParentRef()));
+
+        props.put(ContentModel.PROP_NAME, unique("Minutes"));
+        NodeRef second = createDocument(user, QMSModel.TYPE_NONELECTRONICDOCUMENT, props, null);
+        assertEquals(ownerFolder, nodeService.getPrimaryParent(second).getParentRef());
+    }
+
+    @Test
+    void authorPlacementKeepsADocumentInAnAuthorsFolderAndFindsMemoFoldersUnderTheirLetter() {
+        DocumentPlacementStrategy byAuthor = bean("qms.documentAuthorPlacementStrategy", DocumentPlacementStrategy.class);
+        String user = unique("author");
+        NodeRef person = createPerson(user, "Ada", "Author", null);
+        String coAuthor = unique("coauthor");
+        NodeRef coAuthorRef = createPerson(coAuthor, "Cai", "Coauthor", null);
+        NodeRef doc = createDocument(user, QMSModel.TYPE_DOCUMENT, named(unique("Twice")), person);
+        asUser(user, () -> nodeService.createAssociation(doc, coAuthorRef, QMSModel.ASSOC_AUTHORS));
+        for (int run = 0; run < 2; run++) {
+            asUser(user, () -> {
+                byAuthor.moveDocumentToPlacement(doc, false, false);
+                return null;
+            });
+            assertEquals("Ada Author (" + user + ")", parentName(doc));
+        }
+
+        Map<QName, Serializable> props = named(unique("Memo"));
+        props.put(QMSModel.PROP_DOCUMENTTYPE, "Memorandum");
+        NodeRef memo = createDocument(coAuthor, QMSModel.TYPE_NONELECTRONICDOCUMENT, props, null);
+        NodeRef memoFolder = nodeService.getPrimaryParent(memo).getParentRef();
+        asUser(coAuthor, () -> {
+            byAuthor.moveDocumentToPlacement(memo, false, true);
+            return null;
+        });
+        assertEquals(memoFolder, nodeService.getPrimaryParent(memo).getParentRef());
     }
 
     @Test

@@ -94,9 +94,10 @@ public class DocumentAuthorPlacementStrategy implements
 		ChildAssociationRef childAssociationRef = nodeService.getPrimaryParent(nodeRef);
 		String folderName = (String) nodeService.getProperty(childAssociationRef.getParentRef(),ContentModel.PROP_NAME);
 		List<AssociationRef> associationRefs = nodeService.getTargetAssocs(nodeRef, QMSModel.ASSOC_AUTHORS);
+		NodeRef targetFolder = null;
 		
-		// Each author can trigger a move, so the document ends in the folder of the last author
-		// not skipped.
+		// A document already in one of its authors' folders stays there. Otherwise it is moved once,
+		// into the folder of the last author.
 		for (AssociationRef assoc: associationRefs) {
 		final NodeRef authorRef = assoc.getTargetRef();
 		String ownerFirstName = (String) nodeService.getProperty(authorRef,ContentModel.PROP_FIRSTNAME);
@@ -115,7 +116,7 @@ public class DocumentAuthorPlacementStrategy implements
 			if(LOGGER.isDebugEnabled()){
 				LOGGER.debug("The document "+nodeRef+" is in the right ownerFolder");
 			}
-			continue;
+			return;
 		}
 		NodeRef ownerFolder;
 		String intermediateFolderName = getIntermediateFolderName(ownerFirstName, ownerLastName, ownerUserName);
@@ -132,8 +133,10 @@ public class DocumentAuthorPlacementStrategy implements
 		}
 		else {
 			if (memo) {
+				// Memo owner folders sit under a letter folder, as they are created below.
 				findMemoRootFolder();
-				ownerFolder = getOwnerFolder(memoRootNode,ownerFolderName);
+				NodeRef intermediateFolder = fileFolderService.searchSimple(memoRootNode, intermediateFolderName);
+				ownerFolder = intermediateFolder == null ? null : getOwnerFolder(intermediateFolder,ownerFolderName);
 			} else {
 				findRootFolder();
 				ownerFolder = getOwnerFolder(documentRootNode,ownerFolderName);
@@ -168,9 +171,12 @@ public class DocumentAuthorPlacementStrategy implements
 			}
 		}
 		// ownerFolder is set here in every branch, because each null case above creates one.
-		moveDocument(nodeRef,ownerFolder);
+		targetFolder = ownerFolder;
+		}
+		if (targetFolder != null) {
+		moveDocument(nodeRef,targetFolder);
 		if(LOGGER.isDebugEnabled()){
-			LOGGER.debug("The document "+nodeRef+" has been moved from "+childAssociationRef.getParentRef()+" to "+ownerFolder);
+			LOGGER.debug("The document "+nodeRef+" has been moved from "+childAssociationRef.getParentRef()+" to "+targetFolder);
 		}
 		}
 	}

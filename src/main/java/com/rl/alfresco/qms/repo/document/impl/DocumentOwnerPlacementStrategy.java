@@ -130,8 +130,10 @@ public class DocumentOwnerPlacementStrategy implements
 		}
 		else {
 			if (memo) {
+				// Memo owner folders sit under a letter folder, as they are created below.
 				findMemoRootFolder();
-				ownerFolder = getOwnerFolder(memoRootNode,ownerFolderName);
+				NodeRef intermediateFolder = fileFolderService.searchSimple(memoRootNode, intermediateFolderName);
+				ownerFolder = intermediateFolder == null ? null : getOwnerFolder(intermediateFolder,ownerFolderName);
 			} else {
 				findRootFolder();
 				ownerFolder = getOwnerFolder(documentRootNode,ownerFolderName);
