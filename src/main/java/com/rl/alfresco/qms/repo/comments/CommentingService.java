@@ -20,6 +20,7 @@ import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.namespace.NamespaceService;
 import org.alfresco.service.namespace.QName;
 import org.alfresco.service.namespace.RegexQNamePattern;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.springframework.extensions.surf.util.I18NUtil;
 
@@ -77,8 +78,8 @@ public class CommentingService {
         NodeRef forumRef = getOrCreateForum(nodeRefToComment);
         NodeRef topicRef = getOrCreateTopic(forumRef, commentTopicAssocQName);
         // The body becomes the localized message, a space, the user name, then ": " and the
-        // caller's text. For example "<message> jdoe: Looks fine".
-        String extendedComment = CommentType.REVIEWCOMMENT.generateComment(nodeRefToComment) + ": " + comment;
+        // caller's text, HTML-escaped. For example "<message> jdoe: Looks fine".
+        String extendedComment = CommentType.REVIEWCOMMENT.generateComment(nodeRefToComment) + ": " + StringEscapeUtils.escapeHtml(comment);
 
         return createPost(topicRef, CommentType.REVIEWCOMMENT.title, extendedComment );
     }
@@ -90,9 +91,9 @@ public class CommentingService {
 
     /**
      * Returns the node's first discussion child, or null if it has none. A missing discussable
-     * aspect is added here under the calling user, then the lookup runs again.
+     * aspect is added here as the admin user, then the lookup runs again.
      */
-    private NodeRef getForum(NodeRef nodeRef) {
+    private NodeRef getForum(final NodeRef nodeRef) {
         //First check if the node is is discussable.
         if (nodeService.hasAspect(nodeRef, ForumModel.ASPECT_DISCUSSABLE)) {
             //Get a list of existing discussions.
@@ -112,7 +113,12 @@ public class CommentingService {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("Node is not discussable, adding aspect and trying again... ");
             }
-            nodeService.addAspect(nodeRef, ForumModel.ASPECT_DISCUSSABLE, null);
+            AuthenticationUtil.runAs(new RunAsWork<Void>() {
+                public Void doWork() throws Exception {
+                    nodeService.addAspect(nodeRef, ForumModel.ASPECT_DISCUSSABLE, null);
+                    return null;
+                }
+            }, AuthenticationUtil.getAdminUserName());
             // The aspect is now present, so this second call takes the other branch and does not
             // recurse further.
             return getForum(nodeRef);
@@ -214,7 +220,7 @@ public class CommentingService {
         //Write the comment as the post content.
         ContentWriter writer = contentService.
                 getWriter(postRef, ContentModel.PROP_CONTENT, true);
-        // The comment string is stored unchanged and read as HTML.
+        // The comment string is stored as given and read as HTML; user text in it was escaped.
         writer.setMimetype("text/html");
         writer.setEncoding("UTF-8");
         writer.putContent(comment);

@@ -85,7 +85,8 @@ public class ScriptInitiator extends BaseScopableProcessorExtension {
 			if (logger.isDebugEnabled()) {
 				logger.debug("INITIATOR: " + w.getInitiator());
 			}
-			if (w.getInitiator().equals(person)) {
+			// A workflow started without an initiator, e.g. by the system, belongs to no user.
+			if (w.getInitiator() != null && w.getInitiator().equals(person)) {
 				activeWorkflowsInitiatedByUser.add(w);
 			}
 		}

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.activiti.engine.ProcessEngine;
+import org.activiti.engine.RuntimeService;
 import org.alfresco.error.AlfrescoRuntimeException;
 import org.alfresco.model.ContentModel;
 import org.alfresco.model.ForumModel;
@@ -74,10 +75,10 @@ class WorkflowsTest {
         assertEquals(I18NUtil.getMessage("qms.status.on.review"), state(doc));
         assertTrue(comments(doc).contains(I18NUtil.getMessage("comment.review.started.by") + " " + user));
 
-        assertFalse(asUser(user, () -> workflowService.endTask(review.getId(), Map.of("bpm_comment", "Looks fine"))).isActive());
+        assertFalse(asUser(user, () -> workflowService.endTask(review.getId(), Map.of("bpm_comment", "Looks <b>fine</b>"))).isActive());
         assertEquals(I18NUtil.getMessage("qms.status.reviewed"), state(doc));
         List<String> comments = comments(doc);
-        assertTrue(comments.contains(I18NUtil.getMessage("comment.review.wfcomment") + " " + user + ": Looks fine"));
+        assertTrue(comments.contains(I18NUtil.getMessage("comment.review.wfcomment") + " " + user + ": Looks &lt;b&gt;fine&lt;/b&gt;"));
         assertTrue(comments.contains(I18NUtil.getMessage("comment.review.ended")));
     }
 
@@ -200,8 +201,12 @@ class WorkflowsTest {
         WorkflowInstance review = start(user, "reviewWorkflow", doc, null);
         run(user, "otherWorkflow", doc, null);
         start(person("someone"), "otherWorkflow", doc, null);
+        // a process started on the engine itself has no initiator
+        RuntimeService runtime = bean("activitiProcessEngine", ProcessEngine.class).getRuntimeService();
+        String noInitiator = runtime.startProcessInstanceByKey("otherWorkflow", Map.of("taskAssignee", user)).getId();
 
         WorkflowInstance[] initiated = bean("qms.initiatorScript", ScriptInitiator.class).getInitiatedWorkflowsByUser(user);
+        runtime.deleteProcessInstance(noInitiator, null);
         assertEquals(1, initiated.length);
         assertEquals(review.getId(), initiated[0].getId());
     }
