@@ -94,6 +94,7 @@ public class NodeContext {
         // Recursion happens after this node's own nodeRef is nulled, so a cycle back here still
         // sees a cleared nodeRef but keeps recursing.
         clearForReuse(nc.parent);
+        nc.parent = null;
 
         nc.nodeType = null;
 
@@ -105,31 +106,37 @@ public class NodeContext {
 
         nc.properties = null;
 
-        // The collections themselves are kept; only the contexts inside them are cleared.
+        // The contexts inside the collections are cleared, then the collections are dropped so the
+        // next reads query the repository for the new node.
         if (null != nc.aspects) {
             for (NodeContext ref : nc.aspects) {
                 clearForReuse(ref);
             }
+            nc.aspects = null;
         }
         if (null != nc.children) {
             for (NodeContext ref : nc.children) {
                 clearForReuse(ref);
             }
+            nc.children = null;
         }
         if (null != nc.targets) {
             for (NodeContext ref : nc.targets) {
                 clearForReuse(ref);
             }
+            nc.targets = null;
         }
         if (null != nc.parents) {
             for (NodeContext ref : nc.parents) {
                 clearForReuse(ref);
             }
+            nc.parents = null;
         }
         if (null != nc.sources) {
             for (NodeContext ref : nc.sources) {
                 clearForReuse(ref);
             }
+            nc.sources = null;
         }
     }
 
