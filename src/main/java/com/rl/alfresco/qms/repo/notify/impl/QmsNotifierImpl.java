@@ -5,7 +5,6 @@ import com.rl.alfresco.qms.model.QMSModel;
 import com.rl.alfresco.qms.repo.notify.QmsNotifier;
 
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -15,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.alfresco.model.ContentModel;
 import org.alfresco.repo.admin.RepositoryState;
@@ -37,6 +37,7 @@ import org.alfresco.service.cmr.workflow.WorkflowService;
 import org.alfresco.service.namespace.QName;
 import org.alfresco.service.transaction.TransactionService;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.extensions.surf.util.I18NUtil;
@@ -64,7 +65,7 @@ public class QmsNotifierImpl implements QmsNotifier, InitializingBean {
 
     private static final String NEWLINE = "\r";
     private static Logger LOG = Logger.getLogger(QmsNotifierImpl.class);
-    private static boolean running = false;
+    private static final AtomicBoolean running = new AtomicBoolean(false);
 
     private RepositoryState repositoryState;
     private SearchService searchService;
@@ -88,7 +89,7 @@ public class QmsNotifierImpl implements QmsNotifier, InitializingBean {
 	/**
 	 * Date format for the "{0}" placeholder in the query templates.
 	 */
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+	private static final FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd");
 
     public void setRepositoryState(RepositoryState repositoryState) {
         this.repositoryState = repositoryState;
@@ -120,16 +121,14 @@ public class QmsNotifierImpl implements QmsNotifier, InitializingBean {
 
     @Override
     public void handleExpiring(List<NodeRef> expiringDocs) {
-        // checked outside the try so a rejected call does not clear the flag of the running one
-        if (running) {
+        // checked and set at once, outside the try so a rejected call does not clear the flag of
+        // the running one. The flag is static, so handleExpiring and handleExpired also exclude
+        // each other across instances.
+        if (!running.compareAndSet(false, true)) {
             LOG.error("Already handling Qms notification, existing");
             return;
         }
         try {
-            // The flag is static, so handleExpiring and handleExpired also exclude each other
-            // across instances.
-            running = true;
-
             String pretext = I18NUtil.getMessage("qms.expiring.mail.pretext");
             boolean expireDoc = false;
             QName setDateProperty = QMSModel.PROP_REMINDED_DATE;
@@ -140,20 +139,19 @@ public class QmsNotifierImpl implements QmsNotifier, InitializingBean {
             // failures.
             LOG.error("Could not handle expiring, message: " + e.getMessage());
         } finally {
-            running = false;
+            running.set(false);
         }
     }
 
     @Override
     public void handleExpired(List<NodeRef> expiredDocs) {
-        // checked outside the try so a rejected call does not clear the flag of the running one
-        if (running) {
+        // checked and set at once, outside the try so a rejected call does not clear the flag of
+        // the running one
+        if (!running.compareAndSet(false, true)) {
             LOG.error("Already handling Qms notification, existing");
             return;
         }
         try {
-            running = true;
-
             String pretext = I18NUtil.getMessage("qms.expired.mail.pretext");
             boolean expireDoc = true;
             QName setDateProperty = QMSModel.PROP_INVALIDATED_DATE;
@@ -163,7 +161,7 @@ public class QmsNotifierImpl implements QmsNotifier, InitializingBean {
         } catch (Exception e) {
             LOG.error("Could not handle expired, message: " + e.getMessage());
         } finally {
-            running = false;
+            running.set(false);
         }
     }
 
@@ -407,10 +405,12 @@ public class QmsNotifierImpl implements QmsNotifier, InitializingBean {
                 	if (LOG.isInfoEnabled()) {
                 		LOG.info("Setting document status to [" + inactivated + "]");
                 	}
-                    // Errors are logged and swallowed, so the transaction still commits.
+                    // Errors are logged and rethrown, so the document is not stamped and is
+                    // handled again on a later run.
                     nodeService.setProperty(nodeRef, QMSModel.PROP_STATE, inactivated);
                 } catch (Exception e) {
                     LOG.error("Could not set state of noderef; " + nodeRef + ", message: " + e.getMessage());
+                    throw e;
                 }
             	
                 return null;
