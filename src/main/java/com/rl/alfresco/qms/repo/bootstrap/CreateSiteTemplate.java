@@ -334,6 +334,7 @@ public class CreateSiteTemplate extends AbstractLifecycleBean {
             // any caller's permissions at startup.
             AuthenticationUtil.runAs(importRunAs,
                     authenticationContext.getSystemUserName());
+            bootstrapPerformed = true;
 
         } catch (Throwable e) {
             // Any failure, checked ones from doWork included, is rethrown unchecked with its

@@ -220,8 +220,10 @@ public class TemplateServiceImpl  implements TemplateService {
                 try {
                     documentLibrary = TemplateServiceImpl.this.fileFolderService.resolveNamePath(siteNodeRef, list);
                 } catch (FileNotFoundException e) {
-                    // In practice a site should always be having document library
+                    // In practice a site should always be having document library; without one
+                    // there is no template folder to find or create.
                     LOGGER.error(e.getMessage());
+                    return null;
                 }
 
                 // Loop through children
