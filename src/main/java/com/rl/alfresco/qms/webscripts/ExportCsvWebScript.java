@@ -5,7 +5,6 @@ import com.rl.alfresco.qms.repo.utils.CsvBuilder;
 import com.rl.alfresco.qms.repo.utils.ResultSetUtils;
 
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -32,6 +31,7 @@ import org.alfresco.service.cmr.security.AuthorityType;
 import org.alfresco.service.cmr.security.PermissionService;
 import org.alfresco.service.namespace.NamespaceService;
 import org.alfresco.service.namespace.QName;
+import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.log4j.Logger;
 import org.springframework.extensions.webscripts.Cache;
 import org.springframework.extensions.webscripts.DeclarativeWebScript;
@@ -54,8 +54,8 @@ public class ExportCsvWebScript extends DeclarativeWebScript
 	/**
 	 * Cell dates use a numeric format. The title date uses Danish month names.
 	 */
-	private final static SimpleDateFormat dkDateFormat = new SimpleDateFormat("dd/MM/yyyy");
-	private final static SimpleDateFormat titleDateFormat = new SimpleDateFormat("dd MMMM yyyy", new Locale("da","DK"));
+	private final static FastDateFormat dkDateFormat = FastDateFormat.getInstance("dd/MM/yyyy");
+	private final static FastDateFormat titleDateFormat = FastDateFormat.getInstance("dd MMMM yyyy", new Locale("da","DK"));
 
 	private String documentTypeSearch;
 
