@@ -140,6 +140,7 @@ public class ExportCsvPost extends DeclarativeWebScript {
             logger.info("Number of sites: " + results.length());
 
             OutputStream fos = null;
+            boolean written = false;
             
             try {
               fos = new BufferedOutputStream(new FileOutputStream(tmpExportFile));
@@ -153,10 +154,11 @@ public class ExportCsvPost extends DeclarativeWebScript {
 
               ResultSetUtils.HandleResultSet(serviceRegistry.getSearchService().query(spsites), handleSite);
               IOUtils.write(cb.getCsvString(), fos);
+              written = true;
             }
             catch (Exception e) {
-              // Failures are only logged. The HTTP response has already returned the exportID, so
-              // the caller is not told that the export failed.
+              // Failures are logged and the temp file is not moved, so a GET of the exportID finds no
+              // export. The HTTP response has already returned the exportID.
               logger.error(e,e);
             }
             finally {
@@ -164,7 +166,9 @@ public class ExportCsvPost extends DeclarativeWebScript {
             }
 
             try {
-              FileUtils.moveFile(tmpExportFile, exportFile);
+              if (written) {
+                FileUtils.moveFile(tmpExportFile, exportFile);
+              }
             }
             catch (Exception e) {
               // A failed move is ignored; the temp file is handled below
@@ -175,8 +179,8 @@ public class ExportCsvPost extends DeclarativeWebScript {
               }
               else {
                 // After a successful move the temp file no longer exists and this does nothing.
-                // After a failed move it removes the leftover file. Debug mode keeps the file for
-                // inspection.
+                // After a failed export or move it removes the leftover file. Debug mode keeps the
+                // file for inspection.
                 FileUtils.deleteQuietly(tmpExportFile);
               }
             }

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -143,6 +145,26 @@ class ExportCsvTest {
         assertEquals("text/csv", get.getContentType());
         assertEquals("attachment; filename=" + file.getName(), get.getHeader("Content-Disposition"));
         assertEquals(Files.readString(file.toPath(), StandardCharsets.UTF_8), get.getContentAsString());
+    }
+
+    @Test
+    void postOfAFailedExportLeavesNoFileForTheGet() throws Exception {
+        NodeRef broken = asUser(AuthenticationUtil.getSystemUserName(), () -> {
+            NodeRef gone = node(node(site(unique("exp-q3"), "rplp-qms-preset"), ContentModel.TYPE_FOLDER, "F"), ContentModel.TYPE_CATEGORY, "Gone");
+            NodeRef doc = doc(nodeService.getPrimaryParent(gone).getParentRef(), "broken.txt", "Broken", "text/plain", gone);
+            nodeService.deleteNode(gone);
+            return doc;
+        });
+        try {
+            String id = asUser(user, () -> WebScriptRunner.run(ctx(), "POST", "/qms/export/csv")).getContentAsString().split("\"")[3];
+            Field executor = ExportCsvPost.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            ((ExecutorService) executor.get(bean("webscript.com.rl.alfresco.qms.export-csv.post", ExportCsvPost.class))).submit(() -> null).get();
+            new File(exportDir(), user + "_export_csv_" + id + ".csv").deleteOnExit();
+            assertEquals(404, asUser(user, () -> WebScriptRunner.run(ctx(), "GET", "/qms/export/csv/" + id)).getStatus());
+        } finally {
+            asUser(AuthenticationUtil.getSystemUserName(), () -> { nodeService.deleteNode(broken); return null; });
+        }
     }
 
     @Test
