@@ -138,6 +138,7 @@ public class ExportCsvPost extends DeclarativeWebScript {
             // This result set is used only to log the count. Sites are iterated from a fresh query
             // of the same parameters below.
             logger.info("Number of sites: " + results.length());
+            results.close();
 
             OutputStream fos = null;
             boolean written = false;
@@ -210,7 +211,7 @@ public class ExportCsvPost extends DeclarativeWebScript {
     logger.info(searchString);
     spsites.setQuery(searchString);
     spsites.setMaxItems(-1);
-    spsites.addSort(ContentModel.PROP_TITLE.toString(), true);
+    spsites.addSort("@" + ContentModel.PROP_TITLE.toString(), true);
     final NodeContext siteNc = new NodeContext(serviceRegistry.getNodeService(), siteNodeRef);
 
     final GetSerializable[] serializables = getGetSerializables();

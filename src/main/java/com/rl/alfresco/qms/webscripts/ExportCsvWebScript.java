@@ -192,7 +192,7 @@ public class ExportCsvWebScript extends DeclarativeWebScript
         sp.setMaxItems(-1);
         
         // Rows within a site are ordered by title, ascending.
-        sp.addSort(ContentModel.PROP_TITLE.toString(), true);
+        sp.addSort("@" + ContentModel.PROP_TITLE.toString(), true);
         
         final ResultSetUtils.ResultSetRunner handleSite = new ResultSetUtils.ResultSetRunner() 
 		{
