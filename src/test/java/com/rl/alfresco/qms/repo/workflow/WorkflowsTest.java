@@ -143,13 +143,17 @@ class WorkflowsTest {
         String user = person("reactivate");
         NodeRef doc = document(user);
         run(user, "approveWorkflow", doc, null);
+        // An approved copy linked by the association alone, not made by the approval.
+        NodeRef linked = document(user);
+        asUser(user, () -> nodeService.createAssociation(doc, linked, QMSModel.ASSOC_APPROVED_COPY));
         run(user, "inactivateWorkflow", doc, null);
         run(user, "reactivateWorkflow", doc, null);
 
-        NodeRef copy = nodeService.getTargetAssocs(doc, QMSModel.ASSOC_APPROVED_COPY).get(0).getTargetRef();
         assertEquals(Boolean.FALSE, nodeService.getProperty(doc, QMSModel.PROP_INACTIVATED));
-        assertEquals(Boolean.FALSE, nodeService.getProperty(copy, QMSModel.PROP_INACTIVATED));
-        assertEquals(I18NUtil.getMessage("qms.status.approved"), state(copy));
+        for (AssociationRef copy : nodeService.getTargetAssocs(doc, QMSModel.ASSOC_APPROVED_COPY)) {
+            assertEquals(Boolean.FALSE, nodeService.getProperty(copy.getTargetRef(), QMSModel.PROP_INACTIVATED));
+            assertEquals(I18NUtil.getMessage("qms.status.approved"), state(copy.getTargetRef()));
+        }
         assertEquals(List.of("Documents", "Rea Ctivate (" + user + ")"), folders(doc).subList(1, 3));
         assertTrue(comments(doc).contains(I18NUtil.getMessage("comment.reactivation.approved.by") + " " + user));
     }

@@ -8,12 +8,12 @@ import com.rl.alfresco.qms.repo.workflow.ActivitiServiceRegistry;
 import java.util.List;
 
 import org.activiti.engine.delegate.DelegateExecution;
-import org.alfresco.model.RenditionModel;
 import org.alfresco.repo.jscript.ScriptNode;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.repo.workflow.WorkflowModel;
 import org.alfresco.repo.workflow.activiti.ActivitiScriptNode;
 import org.alfresco.repo.workflow.activiti.BaseJavaDelegate;
+import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
@@ -110,8 +110,8 @@ public class ReactivateActivitiAction extends BaseJavaDelegate {
             LOGGER.debug("Start of #reactivateChildDocument()");
         }
 
-        // Getting child document
-        List<ChildAssociationRef> childList = nodeService.getChildAssocs(nodeRef, RenditionModel.ASSOC_RENDITION, QMSModel.ASSOC_APPROVED_COPY);
+        // Approved copies are the document's target associations, as inactivation finds them
+        List<AssociationRef> targetList = nodeService.getTargetAssocs(nodeRef, QMSModel.ASSOC_APPROVED_COPY);
 
         // Get approved status
         String approved = I18NUtil.getMessage(MetadataConstants.PROP_STATUS.APPROVED.getValue());
@@ -121,8 +121,8 @@ public class ReactivateActivitiAction extends BaseJavaDelegate {
         }
 
         // Inspect all approved copies
-        for (ChildAssociationRef associationRef : childList) {
-            NodeRef childNodeRef = associationRef.getChildRef();
+        for (AssociationRef associationRef : targetList) {
+            NodeRef childNodeRef = associationRef.getTargetRef();
 
             if (LOGGER.isInfoEnabled()) {
                 LOGGER.info("Executing reactivate action for [" + childNodeRef.getId() + "], setting document status to [" + approved + "]");
