@@ -8,6 +8,7 @@ import static com.rl.alfresco.qms.HostTestSupport.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.activiti.engine.ProcessEngine;
 import org.activiti.engine.RuntimeService;
@@ -110,14 +112,21 @@ class WorkflowsTest {
         assertEquals(I18NUtil.getMessage("qms.status.approved"), state(doc));
         assertTrue(comments(doc).contains(I18NUtil.getMessage("comment.version.approved.by") + " " + user));
 
-        // Without PDF transformation the copy is an exact copy, in the document's own format.
+        // Without PDF transformation the copy is an exact copy, in the document's own format; with quick share disabled it is not shared.
         NodeRef plain = document(user);
         asUser(user, () -> {
             nodeService.setProperty(plain, QMSModel.PROP_PDFTRANSFORM, false);
             return null;
         });
-        run(user, "approveWorkflow", plain, null);
+        Properties settings = bean("global-properties", Properties.class);
+        settings.setProperty("qms.approve.copy.quickshare.enable", "false");
+        try {
+            run(user, "approveWorkflow", plain, null);
+        } finally {
+            settings.remove("qms.approve.copy.quickshare.enable");
+        }
         NodeRef plainCopy = nodeService.getTargetAssocs(plain, QMSModel.ASSOC_APPROVED_COPY).get(0).getTargetRef();
+        assertNull(nodeService.getProperty(plainCopy, QName.createQName("http://www.alfresco.org/model/qshare/1.0", "sharedId")));
         assertEquals(I18NUtil.getMessage("qms.metadata-constant.approved-copy-by") + " " + nodeService.getProperty(plain, ContentModel.PROP_NAME),
                 nodeService.getProperty(plainCopy, ContentModel.PROP_NAME));
         assertEquals("text/plain", ((ContentData) nodeService.getProperty(plainCopy, ContentModel.PROP_CONTENT)).getMimetype());

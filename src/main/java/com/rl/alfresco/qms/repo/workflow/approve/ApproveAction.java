@@ -82,7 +82,8 @@ public class ApproveAction extends BaseJavaDelegate {
 		ScriptGlobalConfigService globalConfig = (ScriptGlobalConfigService)ApplicationContextHolder.getApplicationContext().getBean("qms.globalConfigScript");
 		String createQuickShareForApprovedCopy = globalConfig.getProperty("qms.approve.copy.quickshare.enable");
 		// A missing or empty setting counts as enabled; otherwise only "true", in any letter case,
-		// enables quick share.
+		// enables quick share. The field is cleared first, so a disabled setting keeps no earlier run's service.
+		quickShareService = null;
 		if(StringUtils.isEmpty(createQuickShareForApprovedCopy) || Boolean.TRUE.equals(Boolean.valueOf(createQuickShareForApprovedCopy))) {
 			// Stays null when no such bean exists, which skips quick-share creation in
 			// getOrCreateRenditionNode.
