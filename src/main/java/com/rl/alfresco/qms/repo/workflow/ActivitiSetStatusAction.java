@@ -24,10 +24,7 @@ public class ActivitiSetStatusAction extends BaseJavaDelegate {
 
     private static final Logger LOGGER = Logger.getLogger(ActivitiSetStatusAction.class);
 
-    private ScriptNode workflowNode;
-    private NodeRef documentNodeRef;
     private Expression wfStatus;
-    private String workflowStatus;
     private NodeService nodeService;
 
     @Override
@@ -38,9 +35,9 @@ public class ActivitiSetStatusAction extends BaseJavaDelegate {
         if (debugging)
             LOGGER.debug("Starting execute()");
 
-        workflowNode = (ActivitiScriptNode) execution.getVariable("bpm_package");
+        final ScriptNode workflowNode = (ActivitiScriptNode) execution.getVariable("bpm_package");
 
-        workflowStatus = (String) wfStatus.getValue(execution);
+        final String workflowStatus = (String) wfStatus.getValue(execution);
 
         if (debugging)
             LOGGER.debug("execute() : workflowNode [" + workflowNode.getId() + "], workflowStatus[" + workflowStatus + "]");
@@ -57,9 +54,8 @@ public class ActivitiSetStatusAction extends BaseJavaDelegate {
         final MetadataConstants.PROP_STATUS statusEnum = MetadataConstants.PROP_STATUS.findById(workflowStatus);
 
         for (ChildAssociationRef childAssociationRef : childAssociationRefs) {
-            // This is a field so the anonymous class can read it. runAs executes immediately
-            // within this iteration, so it sees the current item.
-            documentNodeRef = childAssociationRef.getChildRef();
+            // A final local, so the anonymous class can read it; each item and each run has its own.
+            final NodeRef documentNodeRef = childAssociationRef.getChildRef();
 
             AuthenticationUtil.runAs(new AuthenticationUtil.RunAsWork<Object>() {
                 @Override

@@ -31,13 +31,9 @@ public class AddCommentAction extends BaseJavaDelegate {
 	private static final Logger log = Logger.getLogger(AddCommentAction.class);
 
 	private CommentingService commentingService;
-	private ScriptNode workflowNode;
-	private NodeRef documentNodeRef;
 
 	private Expression wfComment;
     private Expression bpmComment;
-	private String comment;
-    private String bpm_comment;
 
 	private NodeService nodeService;
 
@@ -47,14 +43,12 @@ public class AddCommentAction extends BaseJavaDelegate {
 			log.debug("Starting to execute AddCommentAction#execute()");
 		}
 
-		workflowNode = (ActivitiScriptNode) execution.getVariable("bpm_package");
+		final ScriptNode workflowNode = (ActivitiScriptNode) execution.getVariable("bpm_package");
 
-		comment = (String) wfComment.getValue(execution);
+		final String comment = (String) wfComment.getValue(execution);
         // bpmComment is evaluated only for REVIEW-COMMENT, so its expression need not resolve for
         // the other types.
-        if (REVIEW_COMMENT.equals(comment)) {
-            bpm_comment = (String) bpmComment.getValue(execution);
-        }
+        final String bpm_comment = REVIEW_COMMENT.equals(comment) ? (String) bpmComment.getValue(execution) : null;
 
         // The lookup uses this namespace and local name. They must match the name under which the
         // commenting service is registered.
@@ -75,9 +69,8 @@ public class AddCommentAction extends BaseJavaDelegate {
 		}, AuthenticationUtil.getSystemUserName());
 
 		for (ChildAssociationRef childAssociationRef : childAssociationRefs) {
-			// This is a field so the anonymous class can read it. Each runAs runs synchronously,
-			// so it sees this item.
-			documentNodeRef = childAssociationRef.getChildRef();
+			// A final local, so the anonymous class can read it; each item and each run has its own.
+			final NodeRef documentNodeRef = childAssociationRef.getChildRef();
 
 			if (log.isDebugEnabled()) {
 				log.debug("Executing Add Comment action for " + documentNodeRef);

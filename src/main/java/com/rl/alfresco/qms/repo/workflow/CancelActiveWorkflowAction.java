@@ -25,7 +25,6 @@ import org.apache.log4j.Logger;
 public class CancelActiveWorkflowAction extends BaseJavaDelegate {
     private static final Logger LOGGER = Logger.getLogger(CancelActiveWorkflowAction.class);
 
-    private ScriptNode workflowNode;
     private NodeService nodeService;
     private WorkflowService wfService;
     private WorkflowInstanceFactory workflowInstanceFactory;
@@ -55,7 +54,7 @@ public class CancelActiveWorkflowAction extends BaseJavaDelegate {
         // The value names the one workflow type to keep. It is matched case-insensitively against
         // InstanceType names, so "review" selects REVIEW.
         final String workflowType = wfType.getValue(execution).toString();
-        workflowNode = (ActivitiScriptNode) execution.getVariable("bpm_package");
+        final ScriptNode workflowNode = (ActivitiScriptNode) execution.getVariable("bpm_package");
 
         if (debugging){
             LOGGER.debug("execute() : workflowNode ["+workflowNode.getId()+"] workflow type ["+workflowType+"]");

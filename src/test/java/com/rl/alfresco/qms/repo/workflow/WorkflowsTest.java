@@ -168,6 +168,25 @@ class WorkflowsTest {
     }
 
     @Test
+    void aRunWithAnEmptyPackageLeavesTheDocumentOfAnEarlierRunAlone() {
+        // The delegates serve every run of their workflow: a run with an empty package fails and touches no earlier run's document.
+        String user = person("emptypack");
+        NodeRef doc = document(user);
+        run(user, "approveWorkflow", doc, null);
+        run(user, "inactivateWorkflow", doc, null);
+        run(user, "reactivateWorkflow", doc, null);
+        Object label = nodeService.getProperty(doc, ContentModel.PROP_VERSION_LABEL);
+        assertThrows(AlfrescoRuntimeException.class, () -> run(user, "approveWorkflow", null, null));
+        assertThrows(AlfrescoRuntimeException.class, () -> run(user, "inactivateWorkflow", null, null));
+        assertEquals(label, nodeService.getProperty(doc, ContentModel.PROP_VERSION_LABEL));
+        assertEquals(Boolean.FALSE, nodeService.getProperty(doc, QMSModel.PROP_INACTIVATED));
+
+        run(user, "inactivateWorkflow", doc, null);
+        assertThrows(AlfrescoRuntimeException.class, () -> run(user, "reactivateWorkflow", null, null));
+        assertEquals(Boolean.TRUE, nodeService.getProperty(doc, QMSModel.PROP_INACTIVATED));
+    }
+
+    @Test
     void invitedCollaboratorLosesThePermissionWhenDone() {
         String owner = person("inviter");
         String invitee = person("invitee");
@@ -260,7 +279,7 @@ class WorkflowsTest {
         });
     }
 
-    /** Starts the latest version of the workflow as the user, the user being the task's assignee unless the variables say otherwise. */
+    /** Starts the latest version of the workflow as the user on the document (an empty package when null), the user being the task's assignee unless the variables say otherwise. */
     static WorkflowInstance start(String user, String workflow, NodeRef doc, Map<String, Serializable> variables) {
         String definitionId = null;
         for (WorkflowDefinition definition : workflowService.getAllDefinitions()) {
@@ -273,7 +292,7 @@ class WorkflowsTest {
         if (variables != null) {
             vars.putAll(variables);
         }
-        vars.put("bpm_package", workflowService.createPackage(List.of(doc)));
+        vars.put("bpm_package", workflowService.createPackage(doc == null ? List.of() : List.of(doc)));
         String id = definitionId;
         return asUser(user, () -> workflowService.startWorkflow(id, vars));
     }

@@ -54,10 +54,8 @@ public class ApproveAction extends BaseJavaDelegate {
 	
 	private static final QName RENDITION_NAME = QMSModel.ASSOC_APPROVED_COPY;
 	
-	private ScriptNode workflowNode;
 	private NodeService nodeService;
 	private RenditionService renditionService;
-	private NodeRef documentNodeRef;
 	private CheckOutCheckInService cociService;
 	private VersionService versionService;
 	private ContentService contentService;
@@ -68,7 +66,7 @@ public class ApproveAction extends BaseJavaDelegate {
 	public void execute(DelegateExecution execution) throws Exception {
 		final boolean debugging = LOGGER.isDebugEnabled();
 		//Get Workflow Package
-		workflowNode = (ActivitiScriptNode) execution.getVariable("bpm_package");
+		final ScriptNode workflowNode = (ActivitiScriptNode) execution.getVariable("bpm_package");
 
 		if (debugging)
 			LOGGER.debug("Starting to execute ApproveAction#execute() : workflowNode ["+workflowNode.getId()+"]");
@@ -98,9 +96,11 @@ public class ApproveAction extends BaseJavaDelegate {
 			}
 		}, AuthenticationUtil.getSystemUserName());
 		// When the package has several children, the last one listed is used.
+		NodeRef lastChild = null;
 		for (ChildAssociationRef childAssociationRef : childAssociationRefs) {
-			documentNodeRef = childAssociationRef.getChildRef();
+			lastChild = childAssociationRef.getChildRef();
 		}
+		final NodeRef documentNodeRef = lastChild;
 
 		// Get the approving user
 		final String currentUser = AuthenticationUtil.getRunAsUser();

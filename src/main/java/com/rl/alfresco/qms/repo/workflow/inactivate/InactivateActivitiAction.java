@@ -37,12 +37,6 @@ public class InactivateActivitiAction extends BaseJavaDelegate {
     /* Injected services */
     private NodeService nodeService;
 
-    /* Workflow node */
-    private ScriptNode workflowNode = null;
-
-    /* Node reference of the inactivated document */
-    private NodeRef documentNodeRef = null;
-
     /*
      * (non-Javadoc)
      * @see org.alfresco.repo.workflow.activiti.BaseJavaDelegate#execute(org.activiti.engine.delegate.DelegateExecution)
@@ -54,7 +48,7 @@ public class InactivateActivitiAction extends BaseJavaDelegate {
 
         // Reads the workflow package. If the variable is missing, workflowNode is null and the
         // first dereference below fails.
-        workflowNode = (ActivitiScriptNode) execution.getVariable("bpm_package");
+        final ScriptNode workflowNode = (ActivitiScriptNode) execution.getVariable("bpm_package");
 
         if (debugging) {
             LOGGER.debug("Start of #execute() : workflowNode [" + workflowNode.getId() + "]");
@@ -77,8 +71,8 @@ public class InactivateActivitiAction extends BaseJavaDelegate {
                     }
                 }, AuthenticationUtil.getSystemUserName());
 
-        // Only the last child is kept. With an empty package the field is not reassigned, so it
-        // keeps any earlier value on this instance, or null.
+        // Only the last child is kept. With an empty package it stays null.
+        NodeRef documentNodeRef = null;
         for (ChildAssociationRef childAssociationRef : childAssociationRefs) {
             documentNodeRef = childAssociationRef.getChildRef();
         }

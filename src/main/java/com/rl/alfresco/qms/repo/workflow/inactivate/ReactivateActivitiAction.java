@@ -33,12 +33,6 @@ public class ReactivateActivitiAction extends BaseJavaDelegate {
     /* Injected services */
     private NodeService nodeService;
 
-    /* Workflow node */
-    private ScriptNode workflowNode = null;
-
-    /* Node reference of the reactivated document */
-    private NodeRef documentNodeRef = null;
-
     /*
      * (non-Javadoc)
      * @see org.alfresco.repo.workflow.activiti.BaseJavaDelegate#execute(org.activiti.engine.delegate.DelegateExecution)
@@ -50,7 +44,7 @@ public class ReactivateActivitiAction extends BaseJavaDelegate {
 
         // Reads the workflow package. If the variable is missing, workflowNode is null and the
         // first dereference below fails.
-        workflowNode = (ActivitiScriptNode) execution.getVariable("bpm_package");
+        final ScriptNode workflowNode = (ActivitiScriptNode) execution.getVariable("bpm_package");
 
         if (debugging) {
             LOGGER.debug("Start of #execute() : workflowNode [" + workflowNode.getId() + "]");
@@ -73,8 +67,8 @@ public class ReactivateActivitiAction extends BaseJavaDelegate {
                     }
                 }, AuthenticationUtil.getSystemUserName());
 
-        // Only the last child is kept. With an empty package the field is not reassigned, so it
-        // keeps any earlier value on this instance, or null.
+        // Only the last child is kept. With an empty package it stays null.
+        NodeRef documentNodeRef = null;
         for (ChildAssociationRef childAssociationRef : childAssociationRefs) {
             documentNodeRef = childAssociationRef.getChildRef();
         }
