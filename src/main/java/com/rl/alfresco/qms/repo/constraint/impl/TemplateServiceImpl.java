@@ -319,8 +319,8 @@ public class TemplateServiceImpl  implements TemplateService {
     }
 
     /**
-     * Overwrites the target's content with the template's and appends the template's extension to
-     * the target's name.
+     * Overwrites the target's content with the template's and gives the target's name the template's
+     * extension in place of any it had.
      */
     @Override
     public void copyTemplateTo(NodeRef templateRef, NodeRef targetNodeRef) {
@@ -349,10 +349,10 @@ public class TemplateServiceImpl  implements TemplateService {
         // Set extension according to content, append it to name
         String name = this.nodeService.getProperty(targetNodeRef, ContentModel.PROP_NAME).toString();
         // The extension comes from the template's mimetype, so a target named "Report" whose
-        // template is a Word document becomes "Report.docx".
+        // template is a Word document becomes "Report.docx", as does one named "Report.txt".
         String extension = this.mimetypeMap.getExtension(mimetype);
-        name.lastIndexOf(".");
-        String nameWithExtension = name + "." + extension;
+        int dot = name.lastIndexOf(".");
+        String nameWithExtension = (dot > 0 ? name.substring(0, dot) : name) + "." + extension;
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("Setting name to " + nameWithExtension + " on node " + targetNodeRef);
         }
