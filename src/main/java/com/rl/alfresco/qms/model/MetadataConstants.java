@@ -30,8 +30,7 @@ public interface MetadataConstants {
 		}
 		
 		public String getValue(){
-			String message = I18NUtil.getMessage(value);
-			return message; 
+			return I18NUtil.getMessage(value);
 		}
 	}
 	
@@ -60,8 +59,7 @@ public interface MetadataConstants {
 		 * Returns the raw message key, not localized text, unlike PROP_VERSIONINFO.getValue.
 		 */
 		public String getValue(){
-			String msg = value;
-			return msg; 
+			return value;
 		}
 		
 		/**

@@ -51,7 +51,7 @@ public class ExportCsvGet extends AbstractWebScript implements InitializingBean 
         String username = AuthenticationUtil.getFullyAuthenticatedUser();
         // Taken from the URL template; if the variable is absent, the file name below contains
         // "null" and the lookup ends in 404.
-        String guid = (String) request.getServiceMatch().getTemplateVars().get(VAR_EXPORT_ID);
+        String guid = request.getServiceMatch().getTemplateVars().get(VAR_EXPORT_ID);
         // Falls back to the JVM temp directory when qms.dir.export is not set.
         String exportDir = getGlobalProperties().getProperty("qms.dir.export", System.getProperty("java.io.tmpdir"));
         

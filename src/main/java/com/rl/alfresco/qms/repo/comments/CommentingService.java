@@ -188,8 +188,7 @@ public class CommentingService {
                         nodeService.createNode(nodeRef, ContentModel.ASSOC_CONTAINS,
                                 topicAssocQName,
                                 ForumModel.TYPE_TOPIC, props);
-                NodeRef topicRef = newTopic.getChildRef();
-                return topicRef;
+                return newTopic.getChildRef();
 
             }
         }, AuthenticationUtil.getAdminUserName());

@@ -23,8 +23,7 @@ public class ScriptDocumentService extends BaseProcessorExtension {
 
     public ScriptNode createFolder(String folderName, ScriptNode folder) {
         NodeRef nodeRef = documentService.createFolder(folderName, folder.getNodeRef());
-        ScriptNode scriptNode = new ScriptNode(nodeRef, serviceRegistry);
-        return scriptNode;
+        return new ScriptNode(nodeRef, serviceRegistry);
     }
 
 

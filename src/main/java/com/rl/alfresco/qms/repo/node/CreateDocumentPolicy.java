@@ -214,8 +214,7 @@ public class CreateDocumentPolicy implements NodeServicePolicies.OnCreateNodePol
       NodeRef currentUserRef = this.personService.getPerson(userName);
 
       // This new association also triggers AuthorPolicy when the transaction commits.
-      AssociationRef ref = this.nodeService.createAssociation(nodeRef, currentUserRef, QMSModel.ASSOC_AUTHORS);
-      authors.add(ref);
+      authors.add(this.nodeService.createAssociation(nodeRef, currentUserRef, QMSModel.ASSOC_AUTHORS));
     }
 
     StringBuilder authorsStr = new StringBuilder();

@@ -109,9 +109,7 @@ public class AddCommentAction extends BaseJavaDelegate {
 		}
 
 		// Always true once every item has been handled.
-		boolean result = true;
-
-		execution.setVariable("userOk", result);
+		execution.setVariable("userOk", true);
 	}
 
 }

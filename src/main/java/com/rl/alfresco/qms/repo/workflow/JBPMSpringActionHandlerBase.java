@@ -27,7 +27,7 @@ public abstract class JBPMSpringActionHandlerBase extends JBPMSpringActionHandle
     protected void initialiseHandler(BeanFactory factory) {
         // The services are only available after the handler has been initialised. Subclasses must
         // not read them earlier.
-        this.setServices((ServiceRegistry) factory.getBean("ServiceRegistry", ServiceRegistry.class));
+        this.setServices(factory.getBean("ServiceRegistry", ServiceRegistry.class));
     }
     
     /**

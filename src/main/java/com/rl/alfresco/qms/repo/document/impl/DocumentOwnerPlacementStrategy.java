@@ -262,8 +262,7 @@ public class DocumentOwnerPlacementStrategy implements
 	 */
 	private NodeRef getOwnerFolder(final NodeRef rootNode,final String ownerFolderName){
 		
-		NodeRef nodeRef= fileFolderService.searchSimple(rootNode, ownerFolderName);			
-		return nodeRef;
+		return fileFolderService.searchSimple(rootNode, ownerFolderName);
 	}
 
 	/**
@@ -285,15 +284,12 @@ public class DocumentOwnerPlacementStrategy implements
 	@Override
 	public NodeRef createFolder(final String folderName, final NodeRef folder){
 		
-		NodeRef nodeRef=null;
-		nodeRef= (NodeRef) AuthenticationUtil.runAs(new AuthenticationUtil.RunAsWork<NodeRef>() {
+		return AuthenticationUtil.runAs(new AuthenticationUtil.RunAsWork<NodeRef>() {
 			public NodeRef doWork() throws Exception {
 				          
                 return fileFolderService.create(folder, folderName, ContentModel.TYPE_FOLDER).getNodeRef();
 			}
 			},AuthenticationUtil.getSystemUserName());
-		
-		return nodeRef;
 	}
 
 }

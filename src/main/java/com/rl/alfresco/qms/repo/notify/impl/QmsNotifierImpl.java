@@ -355,8 +355,7 @@ public class QmsNotifierImpl implements QmsNotifier, InitializingBean {
         String lastName = (String) nodeService.getProperty(userNodeRef, ContentModel.PROP_LASTNAME);
         // Example: first X, last Y gives "X Y". Only last Y gives " Y" with a leading space.
         // Neither gives "".
-        String fullname = (firstName != null ? firstName : "") + (lastName != null ? ' ' + lastName : "");
-        return fullname;
+        return (firstName != null ? firstName : "") + (lastName != null ? ' ' + lastName : "");
     }
 
     protected void expiredDocument(final NodeRef nodeRef) {
