@@ -33,6 +33,7 @@ import org.alfresco.service.cmr.repository.StoreRef;
 import org.alfresco.service.cmr.search.ResultSet;
 import org.alfresco.service.cmr.search.ResultSetRow;
 import org.alfresco.service.cmr.search.SearchParameters;
+import org.alfresco.service.cmr.search.SearchService;
 import org.alfresco.service.cmr.security.AccessPermission;
 import org.alfresco.service.cmr.security.AuthorityType;
 import org.alfresco.service.cmr.security.PermissionService;
@@ -60,7 +61,7 @@ public class ExportCsvPost extends DeclarativeWebScript {
 
   public static final String EXPORT_DIR_PROP = "qms.dir.export";
   private String documentTypeSearch;
-  private String sitesSearch = "TYPE:\"" + SiteModel.TYPE_SITE.toString() + "\" AND @st:sitePreset:\"" + "rplp-qms-preset" + "\"";
+  private String sitesSearch = "TYPE:\"" + SiteModel.TYPE_SITE.toString() + "\" AND @st:sitePreset:\"" + QMSModel.SITE_PRESET + "\"";
 
   /**
    * With a single worker thread, exports run one at a time in submission order. The request
@@ -117,7 +118,7 @@ public class ExportCsvPost extends DeclarativeWebScript {
             // Find the sites of the search
             SearchParameters spsites = new SearchParameters();
             spsites.addStore(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE);
-            spsites.setLanguage("fts-alfresco");
+            spsites.setLanguage(SearchService.LANGUAGE_FTS_ALFRESCO);
             spsites.setQuery(sitesSearch);
             // -1 removes the result limit, so every matching site is exported.
             spsites.setMaxItems(-1);
@@ -201,7 +202,7 @@ public class ExportCsvPost extends DeclarativeWebScript {
   private void addAllRelevantNodesFromSite(CsvBuilder cb, NodeRef siteNodeRef) {
     SearchParameters spsites = new SearchParameters();
     spsites.addStore(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE);
-    spsites.setLanguage("fts-alfresco");
+    spsites.setLanguage(SearchService.LANGUAGE_FTS_ALFRESCO);
     String searchString = "PATH:\"/" + serviceRegistry.getNodeService().getPath(siteNodeRef).toPrefixString(serviceRegistry.getNamespaceService()) + "/"
             + "cm:documentLibrary"
             + "//*\""

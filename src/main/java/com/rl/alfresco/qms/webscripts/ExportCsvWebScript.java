@@ -80,7 +80,7 @@ public class ExportCsvWebScript extends DeclarativeWebScript
      */
     private String sitesSearch = 
 			new StringBuilder().append("TYPE:\"").append(SiteModel.TYPE_SITE.toString())
-					.append("\" AND @st:sitePreset:\"").append("rplp-qms-preset")
+					.append("\" AND @st:sitePreset:\"").append(QMSModel.SITE_PRESET)
 					.append('\"').toString();
 
 	private ServiceRegistry serviceRegistry;

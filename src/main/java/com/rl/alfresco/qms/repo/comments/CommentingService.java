@@ -142,7 +142,7 @@ public class CommentingService {
                 ChildAssociationRef childAssociationRef = nodeService.createNode(
                         nodeRef,
                         ForumModel.ASSOC_DISCUSSION,
-                        QName.createQName("http://www.alfresco.org/model/forum/1.0", QName.createValidLocalName("forum")),
+                        QName.createQName(NamespaceService.FORUMS_MODEL_1_0_URI, QName.createValidLocalName("forum")),
                         ForumModel.TYPE_FORUM);
 
                 // getForum only ever reads the first discussion child, so one forum per node is

@@ -1,5 +1,6 @@
 package com.rl.alfresco.qms.repo.workflow;
 
+import com.rl.alfresco.qms.model.QMSModel;
 import com.rl.alfresco.qms.repo.comments.CommentingService;
 
 import java.util.List;
@@ -52,7 +53,7 @@ public class AddCommentAction extends BaseJavaDelegate {
 
         // The lookup uses this namespace and local name. They must match the name under which the
         // commenting service is registered.
-        commentingService = (CommentingService) ActivitiServiceRegistry.getServiceRegistry().getService(QName.createQName("http://redpill-linpro.com/model/1.0", "qms.commentingService"));
+        commentingService = (CommentingService) ActivitiServiceRegistry.getServiceRegistry().getService(QName.createQName(QMSModel.QMS_URI, "qms.commentingService"));
 
 		if (log.isDebugEnabled()) {
 			log.debug("execute() : workflowNode [" + workflowNode.getId() + "]");

@@ -1,5 +1,7 @@
 package com.rl.alfresco.qms.repo.workflow;
 
+import com.rl.alfresco.qms.model.QMSModel;
+
 import java.util.List;
 
 import org.activiti.engine.delegate.DelegateExecution;
@@ -49,7 +51,7 @@ public class CancelActiveWorkflowAction extends BaseJavaDelegate {
         // The factory must be registered in the service registry under exactly this namespace and
         // local name.
         workflowInstanceFactory = (WorkflowInstanceFactory) ActivitiServiceRegistry.getServiceRegistry().getService(
-                QName.createQName("http://redpill-linpro.com/model/1.0", "qms.workflowInstanceFactory"));
+                QName.createQName(QMSModel.QMS_URI, "qms.workflowInstanceFactory"));
 
         // The value names the one workflow type to keep. It is matched case-insensitively against
         // InstanceType names, so "review" selects REVIEW.

@@ -106,7 +106,7 @@ public class QmsMetadataProcessor implements NodeMetadataProcessor {
 			LOG.debug("Did not find any matching key for " + typeQname.toPrefixString() + " in " + typeMapping);
 		}
 
-		properties.put(QName.createQName("http://redpill-linpro.com/model/1.0", "documentcategory"), documentCategory != null ? documentCategory : "");
+		properties.put(QName.createQName(QMSModel.QMS_URI, "documentcategory"), documentCategory != null ? documentCategory : "");
 
 	}
 

@@ -436,7 +436,7 @@ public class QmsNotifierImpl implements QmsNotifier, InitializingBean {
         ResultSet result = null;
         try {
             result = searchService.query(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE,
-                    "fts-alfresco", query);
+                    SearchService.LANGUAGE_FTS_ALFRESCO, query);
             if (result == null) {
                 LOG.debug("result is null");
             } else {

@@ -58,7 +58,7 @@ public class InactivateActivitiAction extends BaseJavaDelegate {
         nodeService = ActivitiServiceRegistry.getServiceRegistry().getNodeService();
         DocumentService documentService =
                 (DocumentService) ActivitiServiceRegistry.getServiceRegistry().getService(
-                        QName.createQName("http://redpill-linpro.com/model/1.0", "qms.documentService"));
+                        QName.createQName(QMSModel.QMS_URI, "qms.documentService"));
 
         // Get document node reference
         List<ChildAssociationRef> childAssociationRefs =
@@ -154,7 +154,7 @@ public class InactivateActivitiAction extends BaseJavaDelegate {
             NodeRef targetNodeRef = associationRef.getTargetRef();
 
             if (LOGGER.isInfoEnabled()) {
-                LOGGER.info("Adding '" + "inactivate" + "' ASPECT to [" + targetNodeRef + "], setting document status to ["
+                LOGGER.info("Adding 'inactivate' ASPECT to [" + targetNodeRef + "], setting document status to ["
                         + inactivated + "]");
             }
 

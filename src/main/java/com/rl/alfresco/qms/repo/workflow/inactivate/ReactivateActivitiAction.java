@@ -54,7 +54,7 @@ public class ReactivateActivitiAction extends BaseJavaDelegate {
         nodeService = ActivitiServiceRegistry.getServiceRegistry().getNodeService();
         DocumentService documentService =
                 (DocumentService) ActivitiServiceRegistry.getServiceRegistry().getService(
-                        QName.createQName("http://redpill-linpro.com/model/1.0", "qms.documentService"));
+                        QName.createQName(QMSModel.QMS_URI, "qms.documentService"));
 
         // Get document node reference
         List<ChildAssociationRef> childAssociationRefs =
