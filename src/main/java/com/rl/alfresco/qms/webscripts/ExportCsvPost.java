@@ -200,9 +200,9 @@ public class ExportCsvPost extends DeclarativeWebScript {
   }
 
   private void addAllRelevantNodesFromSite(CsvBuilder cb, NodeRef siteNodeRef) {
-    SearchParameters spsites = new SearchParameters();
-    spsites.addStore(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE);
-    spsites.setLanguage(SearchService.LANGUAGE_FTS_ALFRESCO);
+    SearchParameters sp = new SearchParameters();
+    sp.addStore(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE);
+    sp.setLanguage(SearchService.LANGUAGE_FTS_ALFRESCO);
     String searchString = "PATH:\"/" + serviceRegistry.getNodeService().getPath(siteNodeRef).toPrefixString(serviceRegistry.getNamespaceService()) + "/"
             + "cm:documentLibrary"
             + "//*\""
@@ -210,14 +210,14 @@ public class ExportCsvPost extends DeclarativeWebScript {
             + documentTypeSearch;
 
     logger.info(searchString);
-    spsites.setQuery(searchString);
-    spsites.setMaxItems(-1);
-    spsites.addSort("@" + ContentModel.PROP_TITLE.toString(), true);
+    sp.setQuery(searchString);
+    sp.setMaxItems(-1);
+    sp.addSort("@" + ContentModel.PROP_TITLE.toString(), true);
     final NodeContext siteNc = new NodeContext(serviceRegistry.getNodeService(), siteNodeRef);
 
     final GetSerializable[] serializables = getGetSerializables();
 
-    ResultSetUtils.ResultSetRunner handleSite = new ResultSetUtils.ResultSetRunner() {
+    ResultSetUtils.ResultSetRunner handleDocument = new ResultSetUtils.ResultSetRunner() {
 
       @Override
       public void handleResultRow(ResultSetRow row) {
@@ -225,7 +225,7 @@ public class ExportCsvPost extends DeclarativeWebScript {
       }
     };
 
-    ResultSetUtils.HandleResultSet(serviceRegistry.getSearchService().query(spsites), handleSite);
+    ResultSetUtils.HandleResultSet(serviceRegistry.getSearchService().query(sp), handleDocument);
   }
 
   private GetSerializable[] getGetSerializables() {
@@ -254,12 +254,12 @@ public class ExportCsvPost extends DeclarativeWebScript {
    * Every extractor adds exactly one field, with null written as an empty field, so columns stay
    * aligned with the header. Dates use dd/MM/yyyy.
    */
-  public void getCsvProperties(CsvBuilder cb, NodeContext siteNc, NodeContext nr, GetSerializable[] qNames) {
+  public void getCsvProperties(CsvBuilder cb, NodeContext siteNc, NodeContext nr, GetSerializable[] getters) {
     Serializable value = null;
     Map<QName, Serializable> nodeProps = nr.properties();
 
-    for (int index = 0; index < qNames.length; index++) {
-      value = qNames[index].get(siteNc, nr, nodeProps);
+    for (int index = 0; index < getters.length; index++) {
+      value = getters[index].get(siteNc, nr, nodeProps);
       if (value instanceof Date) {
         cb.addField(dateFormat.format((Date) value));
       }

@@ -194,7 +194,7 @@ public class ExportCsvWebScript extends DeclarativeWebScript
         // Rows within a site are ordered by title, ascending.
         sp.addSort("@" + ContentModel.PROP_TITLE.toString(), true);
         
-        final ResultSetUtils.ResultSetRunner handleSite = new ResultSetUtils.ResultSetRunner() 
+        final ResultSetUtils.ResultSetRunner handleDocument = new ResultSetUtils.ResultSetRunner() 
 		{
         	// Created once per site and reused for every row of that site.
         	final GetSerializable[] getters = getGetSerializables();
@@ -206,7 +206,7 @@ public class ExportCsvWebScript extends DeclarativeWebScript
 			}
 		};
 		
-		ResultSetUtils.HandleResultSet(this.serviceRegistry.getSearchService().query(sp), handleSite);
+		ResultSetUtils.HandleResultSet(this.serviceRegistry.getSearchService().query(sp), handleDocument);
     }
 
     private GetSerializable[] getGetSerializables()
@@ -252,14 +252,14 @@ public class ExportCsvWebScript extends DeclarativeWebScript
 	 * Writes one CSV line per node with one field per getter, in array order. A null value still
 	 * writes an empty field, so later columns stay aligned, and dates are written as dd/MM/yyyy.
 	 */
-	public void getCsvProperties(final CsvBuilder cb, final NodeRef nr, final GetSerializable[] qNames) 
+	public void getCsvProperties(final CsvBuilder cb, final NodeRef nr, final GetSerializable[] getters) 
 	{
 		Map<QName, Serializable> nodeProps = serviceRegistry.getNodeService().getProperties(nr);
 
 		
-		for ( int index = 0; index < qNames.length; index++ )
+		for ( int index = 0; index < getters.length; index++ )
 		{
-			Serializable value = qNames[index].get(nr, nodeProps);
+			Serializable value = getters[index].get(nr, nodeProps);
 		
 			if ( value instanceof Date )
 			{

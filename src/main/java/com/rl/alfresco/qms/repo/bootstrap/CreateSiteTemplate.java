@@ -355,7 +355,7 @@ public class CreateSiteTemplate extends AbstractLifecycleBean {
         // single "Docs" folder the first one created.
         NodeRef root = nodeService.getRootNode(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE);
         for (String namepath: enforceFolders) {
-            if (null == getnodeRef(root, namepath)) {
+            if (null == getOrCreateNodeRef(root, namepath)) {
                 // Not created?
                 String msg = "Could create: " + namepath;
                 logger.fatal(msg, new AlfrescoRuntimeException(msg));
@@ -363,7 +363,7 @@ public class CreateSiteTemplate extends AbstractLifecycleBean {
         }
     }
 
-    private NodeRef getnodeRef(NodeRef root, String namepath) {
+    private NodeRef getOrCreateNodeRef(NodeRef root, String namepath) {
         // Elements are split on '/' only, so "Docs/A" yields "Docs" then "A" and each becomes a
         // folder level.
         List<String> pathElements = Arrays.asList(namepath.split("/"));

@@ -13,10 +13,10 @@ public interface TemplateService {
     /**
      * Get available templates
      *
-     * @param docLibrary String path, docLibrary, to get templates from.
+     * @param qmsSiteName String short name of the QMS site to get templates from.
      * @return List<String> of available templates,
      */
-    List<String> getAvailableTemplates(String docLibrary, String documentType);
+    List<String> getAvailableTemplates(String qmsSiteName, String documentType);
 
     /**
      * Find template with id

@@ -24,7 +24,7 @@ public interface DocumentService {
 	
 	public void removeAuthorPermission(NodeRef document, NodeRef user);
 	
-	public void updateAuthorValue(NodeRef user);
+	public void updateAuthorValue(NodeRef document);
 	
 	public void grantDocumentOwnerPermission(NodeRef document, NodeRef owner);
 	

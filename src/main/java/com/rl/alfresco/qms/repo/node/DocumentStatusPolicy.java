@@ -59,23 +59,23 @@ public class DocumentStatusPolicy implements CheckOutCheckInServicePolicies.OnCh
     // States are compared against their localised labels. When no message exists, the raw constant
     // value is used instead.
     String approved = I18NUtil.getMessage(MetadataConstants.PROP_STATUS.APPROVED.getValue());
-    String work_in_progress = I18NUtil.getMessage(MetadataConstants.PROP_STATUS.WORK_IN_PROGRESS.getValue());
+    String workInProgress = I18NUtil.getMessage(MetadataConstants.PROP_STATUS.WORK_IN_PROGRESS.getValue());
 
     if (approved == null || approved.isEmpty()) {
       approved = MetadataConstants.PROP_STATUS.APPROVED.getValue();
     }
 
-    if (work_in_progress == null || work_in_progress.isEmpty()) {
-      work_in_progress = MetadataConstants.PROP_STATUS.WORK_IN_PROGRESS.getValue();
+    if (workInProgress == null || workInProgress.isEmpty()) {
+      workInProgress = MetadataConstants.PROP_STATUS.WORK_IN_PROGRESS.getValue();
     }
 
     // Any state other than approved, including a missing one, is left unchanged.
     if (currentStatus != null && approved.equals(currentStatus)) {
       if (LOGGER.isDebugEnabled()) {
-        LOGGER.debug("Setting document state to [" + work_in_progress + "] on node " + workingCopyNodeRef);
+        LOGGER.debug("Setting document state to [" + workInProgress + "] on node " + workingCopyNodeRef);
       }
 
-      this.nodeService.setProperty(workingCopyNodeRef, QMSModel.PROP_STATE, work_in_progress);
+      this.nodeService.setProperty(workingCopyNodeRef, QMSModel.PROP_STATE, workInProgress);
     }
 
   }

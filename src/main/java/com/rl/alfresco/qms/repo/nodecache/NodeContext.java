@@ -157,8 +157,8 @@ public class NodeContext {
      * Stores the given context as is, so its nodeRef, assocType and assocName are whatever the
      * caller set.
      */
-    public final void setParent(NodeContext type) {
-        parent = type;
+    public final void setParent(NodeContext parent) {
+        this.parent = parent;
     }
 
     /**
@@ -402,14 +402,14 @@ public class NodeContext {
     public final Collection<NodeContext> targets() {
         if (null == targets) {
             // Each entry gets the target nodeRef and assocType; assocName stays null.
-            List<AssociationRef> parentRefs = nodeService.getTargetAssocs(
+            List<AssociationRef> targetAssocs = nodeService.getTargetAssocs(
                     nodeRef, GETALL);
-            if (null != parentRefs) {
-                targets = new ArrayList<NodeContext>(parentRefs.size());
-                for (AssociationRef car : parentRefs) {
+            if (null != targetAssocs) {
+                targets = new ArrayList<NodeContext>(targetAssocs.size());
+                for (AssociationRef assocRef : targetAssocs) {
                     NodeContext nr = new NodeContext(nodeService);
-                    nr.nodeRef = car.getTargetRef();
-                    nr.assocType = car.getTypeQName();
+                    nr.nodeRef = assocRef.getTargetRef();
+                    nr.assocType = assocRef.getTypeQName();
                     targets.add(nr);
                 }
             }
@@ -451,14 +451,14 @@ public class NodeContext {
      */
     public final Collection<NodeContext> sources() {
         if (null == sources) {
-            List<AssociationRef> parentRefs = nodeService.getSourceAssocs(
+            List<AssociationRef> sourceAssocs = nodeService.getSourceAssocs(
                     nodeRef, GETALL);
-            if (null != parentRefs) {
-                sources = new ArrayList<NodeContext>(parentRefs.size());
-                for (AssociationRef car : parentRefs) {
+            if (null != sourceAssocs) {
+                sources = new ArrayList<NodeContext>(sourceAssocs.size());
+                for (AssociationRef assocRef : sourceAssocs) {
                     NodeContext nr = new NodeContext(nodeService);
-                    nr.nodeRef = car.getSourceRef();
-                    nr.assocType = car.getTypeQName();
+                    nr.nodeRef = assocRef.getSourceRef();
+                    nr.assocType = assocRef.getTypeQName();
                     sources.add(nr);
                 }
             }

@@ -46,10 +46,10 @@ public class AddCommentAction extends BaseJavaDelegate {
 
 		final ScriptNode workflowNode = (ActivitiScriptNode) execution.getVariable("bpm_package");
 
-		final String comment = (String) wfComment.getValue(execution);
+		final String commentType = (String) wfComment.getValue(execution);
         // bpmComment is evaluated only for REVIEW-COMMENT, so its expression need not resolve for
         // the other types.
-        final String bpm_comment = REVIEW_COMMENT.equals(comment) ? (String) bpmComment.getValue(execution) : null;
+        final String reviewComment = REVIEW_COMMENT.equals(commentType) ? (String) bpmComment.getValue(execution) : null;
 
         // The lookup uses this namespace and local name. They must match the name under which the
         // commenting service is registered.
@@ -81,27 +81,27 @@ public class AddCommentAction extends BaseJavaDelegate {
 				public Object doWork() throws Exception {
 
 					// Type names are compared case-sensitively against the constants above.
-					if (START_REVIEW_TYPE.equals(comment)) {
+					if (START_REVIEW_TYPE.equals(commentType)) {
 						commentingService.addComment(documentNodeRef,CommentingService.CommentType.STARTREVIEW);
-					} else if (END_REVIEW_TYPE.equals(comment)) {
+					} else if (END_REVIEW_TYPE.equals(commentType)) {
 						commentingService.addComment(documentNodeRef,CommentingService.CommentType.ENDREVIEW);
-					} else if (APPROVED_TYPE.equals(comment)) {
+					} else if (APPROVED_TYPE.equals(commentType)) {
 						commentingService.addComment(documentNodeRef,CommentingService.CommentType.APPROVAL);
-					} else if (INACTIVATE_TYPE.equals(comment)) {
+					} else if (INACTIVATE_TYPE.equals(commentType)) {
 						commentingService.addComment(documentNodeRef,CommentingService.CommentType.INACTIVATE);
-					} else if (REACTIVATE_TYPE.equals(comment)) {
+					} else if (REACTIVATE_TYPE.equals(commentType)) {
 						commentingService.addComment(documentNodeRef,CommentingService.CommentType.REACTIVATE);
-					} else if (AUTHOR_INVITED_TYPE.equals(comment)) {
+					} else if (AUTHOR_INVITED_TYPE.equals(commentType)) {
 						commentingService.addComment(documentNodeRef,CommentingService.CommentType.AUTHOR_INVITED);
-					} else  if (REVIEW_COMMENT.equals(comment)) {
+					} else  if (REVIEW_COMMENT.equals(commentType)) {
                         // A missing or empty review text adds nothing and raises no error.
-                        if (bpm_comment != null && !bpm_comment.isEmpty()) {
-                            commentingService.addComment(documentNodeRef, bpm_comment);
+                        if (reviewComment != null && !reviewComment.isEmpty()) {
+                            commentingService.addComment(documentNodeRef, reviewComment);
                         }
                     } else {
 						// An unknown type throws on the first item. With an empty package, no type
 						// check happens and "userOk" is set true.
-						throw new AlfrescoRuntimeException("Comments of type " + comment
+						throw new AlfrescoRuntimeException("Comments of type " + commentType
 								+ " is not known");
 					}
 					return null;

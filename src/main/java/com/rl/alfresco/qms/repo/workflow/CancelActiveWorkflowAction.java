@@ -80,7 +80,7 @@ public class CancelActiveWorkflowAction extends BaseJavaDelegate {
 
         // This is resolved once before the loop. Each recognised workflow is then compared against
         // this single constant.
-        WorkflowInstanceFacade.InstanceType enumValue = WorkflowInstanceFacade.InstanceType.findById(workflowType);
+        WorkflowInstanceFacade.InstanceType typeToKeep = WorkflowInstanceFacade.InstanceType.findById(workflowType);
 
         for (ChildAssociationRef ref : childAssociationRefs) {
             NodeRef documentNodeRef = ref.getChildRef();
@@ -107,7 +107,7 @@ public class CancelActiveWorkflowAction extends BaseJavaDelegate {
                     }
                     // Every recognised workflow of any other type is cancelled. Workflows of the
                     // kept type are left untouched.
-                    if (!enumValue.equals(wfiFacade.getId())) {
+                    if (!typeToKeep.equals(wfiFacade.getId())) {
                         if (debugging){
                             LOGGER.debug("Cancelling workflow instance" + wfi);
                         }

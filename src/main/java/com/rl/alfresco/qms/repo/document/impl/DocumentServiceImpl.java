@@ -86,13 +86,13 @@ public class DocumentServiceImpl implements DocumentService   {
     }
 
     @Override
-    public void grantDocumentOwnerPermission(NodeRef nodeRef, NodeRef authorRef) {
-        setPermission(nodeRef, getAuthority(authorRef), "SiteManager");
+    public void grantDocumentOwnerPermission(NodeRef nodeRef, NodeRef ownerRef) {
+        setPermission(nodeRef, getAuthority(ownerRef), "SiteManager");
     }
 
     @Override
-    public void removeDocumentOwnerPermission(NodeRef nodeRef, NodeRef authorRef) {
-        removePermission(nodeRef, getAuthority(authorRef), "SiteManager");
+    public void removeDocumentOwnerPermission(NodeRef nodeRef, NodeRef ownerRef) {
+        removePermission(nodeRef, getAuthority(ownerRef), "SiteManager");
     }
 
     @Override

@@ -64,27 +64,27 @@ public class QmsMetadataProcessor implements NodeMetadataProcessor {
 	}
 
 	private void addDocumentOwner(Map<QName, Serializable> properties, NodeRef nodeRef) {
-		addPersonTargetAsscociation(QMSModel.ASSOC_OWNEDBYUSER, properties, nodeRef);
+		addPersonTargetAssociation(QMSModel.ASSOC_OWNEDBYUSER, properties, nodeRef);
 	}
 
 	private void addDocumentOwnerGroup(Map<QName, Serializable> properties, NodeRef nodeRef) {
 		List<AssociationRef> targets = nodeService.getTargetAssocs(nodeRef, QMSModel.ASSOC_OWNEDBYGROUP);
 
 		if (targets != null && !targets.isEmpty()) {
-			StringBuilder users = new StringBuilder();
+			StringBuilder groupNames = new StringBuilder();
 
 			for (AssociationRef associationRef : targets) {
 				NodeRef targetRef = associationRef.getTargetRef();
-				appendName(users, (String) nodeService.getProperty(targetRef, ContentModel.PROP_AUTHORITY_DISPLAY_NAME));
+				appendName(groupNames, (String) nodeService.getProperty(targetRef, ContentModel.PROP_AUTHORITY_DISPLAY_NAME));
 			}
 
 			if (LOG.isDebugEnabled()) {
-				LOG.debug("Created value for " + QMSModel.ASSOC_OWNEDBYGROUP + " = " + users.toString());
+				LOG.debug("Created value for " + QMSModel.ASSOC_OWNEDBYGROUP + " = " + groupNames.toString());
 			}
 
 			// The value is the display names, each followed by one space. For example, groups "QA"
 			// and "Ops" give "QA Ops ". With no targets the key is left unset.
-			properties.put(QMSModel.ASSOC_OWNEDBYGROUP, users);
+			properties.put(QMSModel.ASSOC_OWNEDBYGROUP, groupNames);
 		} else {
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("Did not find any target assoc " + QMSModel.ASSOC_OWNEDBYGROUP + " for node " + nodeRef);
@@ -93,7 +93,7 @@ public class QmsMetadataProcessor implements NodeMetadataProcessor {
 	}
 
 	private void addAuthor(Map<QName, Serializable> properties, NodeRef nodeRef) {
-		addPersonTargetAsscociation(QMSModel.ASSOC_AUTHORS, properties, nodeRef);
+		addPersonTargetAssociation(QMSModel.ASSOC_AUTHORS, properties, nodeRef);
 	}
 	private void addDocumentType(Map<QName, Serializable> properties, NodeRef nodeRef) {
 		QName typeQname = nodeService.getType(nodeRef);
@@ -137,7 +137,7 @@ public class QmsMetadataProcessor implements NodeMetadataProcessor {
 	 * For each target person, the first name and then the last name are appended. Authors Ann Lee
 	 * and Bo Ek give "Ann Lee Bo Ek ". Null or empty names are skipped.
 	 */
-	private void addPersonTargetAsscociation(QName assocQName, Map<QName, Serializable> properties, NodeRef nodeRef) {
+	private void addPersonTargetAssociation(QName assocQName, Map<QName, Serializable> properties, NodeRef nodeRef) {
 		List<AssociationRef> targets = nodeService.getTargetAssocs(nodeRef, assocQName);
 
 		if (targets != null && !targets.isEmpty()) {

@@ -265,7 +265,7 @@ public class QmsNotifierImpl implements QmsNotifier, InitializingBean {
         return protocol + "://" + host + ":" + port + "/" + context;
     }
 
-    private String getDocDetailsPretextUrl(NodeRef docRef) {
+    private String getDocDetailsUrl(NodeRef docRef) {
         // A node outside any site gets no short name, and the link then holds null in its place.
         final String siteShortName = siteService.getSiteShortName(docRef);
 
@@ -279,7 +279,7 @@ public class QmsNotifierImpl implements QmsNotifier, InitializingBean {
         
         String docName = (String) nodeService.getProperty(expiring, ContentModel.PROP_NAME);
         sb.append(docName).append(NEWLINE);
-        sb.append("Link: ").append(getDocDetailsPretextUrl(expiring));
+        sb.append("Link: ").append(getDocDetailsUrl(expiring));
         
         List<AssociationRef> authors = nodeService.getTargetAssocs(expiring, QMSModel.ASSOC_AUTHORS);
         List<AssociationRef> owners = nodeService.getTargetAssocs(expiring, QMSModel.ASSOC_OWNEDBYUSER);
@@ -307,20 +307,20 @@ public class QmsNotifierImpl implements QmsNotifier, InitializingBean {
     /**
      * Each recipient is handled on its own; a failure for one does not stop the others.
      */
-    private void sendEmailsForTargets(NodeRef expiring, String subject, StringBuilder sb, Collection<NodeRef> authors) {
-        for (NodeRef authorRef : authors) {
-            sendEmail(expiring, subject, sb, authorRef);
+    private void sendEmailsForTargets(NodeRef expiring, String subject, StringBuilder sb, Collection<NodeRef> recipients) {
+        for (NodeRef recipientRef : recipients) {
+            sendEmail(expiring, subject, sb, recipientRef);
         }
     }
 
-    private void sendEmail(NodeRef expiring, String subject, StringBuilder sb, NodeRef assigneeNodeRef) {
+    private void sendEmail(NodeRef expiring, String subject, StringBuilder sb, NodeRef recipientRef) {
         String recipient = "";
         try {
-            recipient = (String) nodeService.getProperty(assigneeNodeRef, ContentModel.PROP_EMAIL);
+            recipient = (String) nodeService.getProperty(recipientRef, ContentModel.PROP_EMAIL);
             
             // Users with a missing or blank email are skipped without an error.
             if (StringUtils.isEmpty(StringUtils.trim(recipient))) {
-                LOG.info("Skipping user with no email, user ref.: " + assigneeNodeRef);
+                LOG.info("Skipping user with no email, user ref.: " + recipientRef);
                 return;
             }
 
