@@ -47,7 +47,7 @@ import org.junit.jupiter.api.Test;
 import com.rl.alfresco.qms.model.QMSModel;
 import com.rl.alfresco.qms.repo.comments.CommentingService;
 
-/** Jobs 18 and 19: the CSV export web scripts, run by URL as the host dispatches them. */
+/** The CSV export web scripts, run by URL as the host dispatches them. */
 class ExportCsvTest {
     private static final String DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
     private static NodeService nodeService;

@@ -20,7 +20,7 @@ import org.alfresco.service.cmr.security.PermissionService;
 import org.alfresco.service.cmr.site.SiteService;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 17: what the module makes when the host starts. */
+/** What the module makes when the host starts. */
 class StartupTest {
 
     @Test

@@ -32,7 +32,7 @@ import org.alfresco.service.cmr.search.SearchService;
 import org.alfresco.service.cmr.site.SiteService;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: templates by site and document type, the model's template constraint and lookup by id. */
+/** Templates by site and document type, the model's template constraint and lookup by id. */
 class TemplateServiceTest {
 
     @Test

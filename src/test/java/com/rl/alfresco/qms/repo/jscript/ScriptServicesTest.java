@@ -17,7 +17,7 @@ import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: the module's script API. */
+/** The module's script API. */
 class ScriptServicesTest {
 
     @Test

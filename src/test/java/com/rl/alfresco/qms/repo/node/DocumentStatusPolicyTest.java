@@ -21,7 +21,7 @@ import org.alfresco.service.namespace.QName;
 import org.junit.jupiter.api.Test;
 import org.springframework.extensions.surf.util.I18NUtil;
 
-/** Job 5: checking out an approved document puts the working copy back to work in progress. */
+/** Checking out an approved document puts the working copy back to work in progress. */
 class DocumentStatusPolicyTest {
 
     @Test

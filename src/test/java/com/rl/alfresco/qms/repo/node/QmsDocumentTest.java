@@ -33,7 +33,7 @@ import org.alfresco.service.namespace.RegexQNamePattern;
 import org.junit.jupiter.api.Test;
 import org.springframework.extensions.surf.util.I18NUtil;
 
-/** Jobs 2, 3 and 4: a QMS document is set up at creation, follows its authors and is placed by its owner. */
+/** A QMS document is set up at creation, follows its authors and is placed by its owner. */
 class QmsDocumentTest {
 
     static final NodeService nodeService = bean("NodeService", NodeService.class);

@@ -45,7 +45,7 @@ import org.quartz.impl.matchers.KeyMatcher;
 import org.quartz.listeners.JobListenerSupport;
 import org.springframework.extensions.surf.util.I18NUtil;
 
-/** Job 16: the scheduled notifier job mails the authors and owners of expiring and expired documents. */
+/** The scheduled notifier job mails the authors and owners of expiring and expired documents. */
 class QmsNotifierJobTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
     private final NodeService nodeService = bean("NodeService", NodeService.class);

@@ -23,7 +23,7 @@ import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.graph.exe.ProcessInstance;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: jBPM processes running AlterPermissionAction and UnlockPackageItems on a package. */
+/** jBPM processes running AlterPermissionAction and UnlockPackageItems on a package. */
 class JbpmActionHandlersTest {
 
     @Test

@@ -46,7 +46,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.extensions.surf.util.I18NUtil;
 
-/** Jobs 9 to 14: the module's workflows, started on a document and their task completed by its user. */
+/** The module's workflows, started on a document and their task completed by its user. */
 class WorkflowsTest {
     private static final String BPMN = "<definitions xmlns='http://www.omg.org/spec/BPMN/20100524/MODEL' xmlns:activiti='http://activiti.org/bpmn'"
             + " targetNamespace='test'><process id='%s' isExecutable='true'><startEvent id='s'/>%s<endEvent id='e'/></process></definitions>";

@@ -33,7 +33,7 @@ import org.apache.poi.ooxml.POIXMLProperties;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 
-/** Job 6 (and the last step of job 2): the document's metadata is written into its own file. */
+/** The document's metadata is written into its own file. */
 class QmsMetadataTest {
     private static final String DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
 
@@ -57,14 +57,14 @@ class QmsMetadataTest {
             return doc;
         });
 
-        // job 2: written at creation
+        // written at creation
         POIXMLProperties.CustomProperties written = customProperties(document);
         assertEquals("Mona Writer ", text(written, "ownedbyuser"));
         assertEquals("Mona Writer ", text(written, "authors"));
         assertEquals("Rutin", text(written, "documentcategory"));
         assertEquals(" ", text(written, "validuntil"));
 
-        // job 6: a new version writes the document's current metadata
+        // a new version writes the document's current metadata
         asUser(user, () -> {
             nodeService.setProperty(document, QMSModel.PROP_VALIDFROM, new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-01"));
             nodeService.setProperty(document, QMSModel.PROP_VALIDUNTILFURTHERNOTICE, true);
