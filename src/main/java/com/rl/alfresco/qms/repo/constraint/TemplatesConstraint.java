@@ -22,7 +22,7 @@ public class TemplatesConstraint extends ListOfValuesConstraint {
     private static final Logger LOGGER = Logger.getLogger(TemplatesConstraint.class);
     private String documentType;
 
-    public String getDocumenType() {
+    public String getDocumentType() {
         return documentType;
     }
 
